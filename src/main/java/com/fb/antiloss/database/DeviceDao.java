@@ -1,0 +1,373 @@
+package com.fb.antiloss.database;
+
+import android.database.Cursor;
+
+import com.fb.antiloss.model.BleDevice;
+import com.fb.antiloss.model.LocationRecord;
+import com.fb.antiloss.util.DateUtil;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+public class DeviceDao {
+
+    /**
+     * Rows come newest first because the query orders by id descending. A null cursor, from a
+     * failed query, yields an empty list rather than an exception.
+     */
+    public static List<LocationRecord> getLostRecords() {
+        List<LocationRecord> list = new ArrayList<LocationRecord>();
+        Cursor c = DatabaseManager.getInstance().query(
+                (new StringBuilder("select * from lost_tb order by id DESC")).toString(), null);
+        // The loop stops on the first failed moveToNext, so an empty table also gives an empty
+        // list and the cursor is still closed below.
+        do {
+            if (c == null || !c.moveToNext()) {
+                break;
+            }
+            LocationRecord record = new LocationRecord();
+            record.setId(c.getInt(c.getColumnIndex("id")));
+            record.setLatitude(c.getString(c.getColumnIndex("latitude")));
+            // The column is spelled "lontitude" in the schema; changing this name here alone would
+            // make getColumnIndex return -1.
+            record.setLongitude(c.getString(c.getColumnIndex("lontitude")));
+            record.setAddress(c.getString(c.getColumnIndex("address")));
+            record.setTime(c.getString(c.getColumnIndex("time")));
+            record.setName(c.getString(c.getColumnIndex("name")));
+            record.setDeviceAddress(c.getString(c.getColumnIndex("deviceaddress")));
+            list.add(record);
+        } while (true);
+        if (c != null) {
+            c.close();
+        }
+        return list;
+    }
+
+    /**
+     * Same shape as getLostRecords but reads location_tb; both tables share one column layout, so
+     * the mapping must stay identical.
+     */
+    public static final List<LocationRecord> getLocationRecords() {
+        List<LocationRecord> list = new ArrayList<LocationRecord>();
+        Cursor c = DatabaseManager.getInstance().query(
+                (new StringBuilder("select * from location_tb order by id DESC")).toString(), null);
+        do {
+            if (c == null || !c.moveToNext()) {
+                break;
+            }
+            LocationRecord record = new LocationRecord();
+            record.setId(c.getInt(c.getColumnIndex("id")));
+            record.setLatitude(c.getString(c.getColumnIndex("latitude")));
+            record.setLongitude(c.getString(c.getColumnIndex("lontitude")));
+            record.setAddress(c.getString(c.getColumnIndex("address")));
+            record.setTime(c.getString(c.getColumnIndex("time")));
+            record.setName(c.getString(c.getColumnIndex("name")));
+            record.setDeviceAddress(c.getString(c.getColumnIndex("deviceaddress")));
+            list.add(record);
+        } while (true);
+        if (c != null) {
+            c.close();
+        }
+        return list;
+    }
+
+    /**
+     * Coordinates are stored as text via String.valueOf, e.g. 31.5 becomes "31.5", and read back
+     * as strings into LocationRecord.
+     */
+    public static void insertLocation(double latitude, double longitude, String address, String name, String deviceAddress) {
+        DatabaseManager.getInstance().execute(
+                (new StringBuilder("INSERT INTO location_tb (latitude,lontitude,address,time,name,deviceaddress) VALUES (?,?,?,?,?,?)")).toString(),
+                new String[]{String.valueOf(latitude), String.valueOf(longitude), address,
+                        DateUtil.format2(new Date(), "yyyy-MM-dd HH:mm:ss"), name, deviceAddress});
+    }
+
+    public static void insertLost(double latitude, double longitude, String address, String name, String deviceAddress) {
+        DatabaseManager.getInstance().execute(
+                (new StringBuilder("INSERT INTO lost_tb (latitude,lontitude,address,time,name,deviceaddress) VALUES (?,?,?,?,?,?)")).toString(),
+                new String[]{String.valueOf(latitude), String.valueOf(longitude), address,
+                        DateUtil.format2(new Date(), "yyyy-MM-dd HH:mm:ss"), name, deviceAddress});
+    }
+
+    /**
+     * Deletes by the autoincrement id, so an id read from getLocationRecords is the key to pass
+     * here.
+     */
+    public static void deleteLocation(int id) {
+        DatabaseManager.getInstance().executeDelete("delete from location_tb where id=?",
+                new String[]{String.valueOf(id)});
+    }
+
+    public static void deleteLost(int id) {
+        DatabaseManager.getInstance().executeDelete("delete from lost_tb where id=?",
+                new String[]{String.valueOf(id)});
+    }
+
+    /**
+     * address is unique in ble_device_tb, so inserting a known address fails;
+     * DatabaseManager.execute swallows that error and the existing row stays unchanged.
+     */
+    public static void insertDevice(String address, String name) {
+        DatabaseManager.getInstance().execute(
+                (new StringBuilder("insert into ble_device_tb(address,name) values(?,?)")).toString(),
+                new String[]{address, name});
+    }
+
+    /**
+     * Booleans are written as the text "true" or "false", which the readers below parse back with
+     * Boolean.valueOf.
+     */
+    public static void setAntilossSettings(String address, boolean isOn, boolean lightOn, int volume) {
+        DatabaseManager.getInstance().executeUpdate(
+                (new StringBuilder("update ble_device_tb set isAntilossOn=?,isAntilossLightOn=?,antilossVolume=? where address=?")).toString(),
+                new String[]{(new StringBuilder()).append(isOn).toString(), (new StringBuilder()).append(lightOn).toString(), (new StringBuilder()).append(volume).toString(), address});
+    }
+
+    public static void setAntilossRing(String address, int ring) {
+        DatabaseManager.getInstance().executeUpdate(
+                (new StringBuilder("update ble_device_tb set antilossRing=?  where address=?")).toString(),
+                new String[]{(new StringBuilder()).append(ring).toString(), address});
+    }
+
+    public static void setFindSettings(String address, boolean lightOn, int volume) {
+        DatabaseManager.getInstance().executeUpdate(
+                (new StringBuilder("update ble_device_tb set isFindLightOn=?,findVolume=? where address=?")).toString(),
+                new String[]{(new StringBuilder()).append(lightOn).toString(), (new StringBuilder()).append(volume).toString(), address});
+    }
+
+    public static void setFindRing(String address, int ring) {
+        DatabaseManager.getInstance().executeUpdate(
+                (new StringBuilder("update ble_device_tb set findRing=?  where address=?")).toString(),
+                new String[]{(new StringBuilder()).append(ring).toString(), address});
+    }
+
+    /**
+     * Renames every record for that device, not one row, because it matches on deviceaddress.
+     */
+    public static void setLocationName(String deviceAddress, String name) {
+        DatabaseManager.getInstance().executeUpdate(
+                (new StringBuilder("update location_tb set name=? where deviceaddress=?")).toString(),
+                new String[]{name, deviceAddress});
+    }
+
+    public static void setLostName(String deviceAddress, String name) {
+        DatabaseManager.getInstance().executeUpdate(
+                (new StringBuilder("update lost_tb set name=? where deviceaddress=?")).toString(),
+                new String[]{name, deviceAddress});
+    }
+
+    /**
+     * code is stored as the device name; the argument order must match name, iconPath, address in
+     * the statement.
+     */
+    public static void updateDeviceNameAndIcon(String address, String code, String imgUrl) {
+        DatabaseManager.getInstance().executeUpdate(
+                (new StringBuilder("update ble_device_tb set name=?,iconPath=? where address=?")).toString(),
+                new String[]{code, imgUrl, address});
+    }
+
+    /**
+     * id is passed as a string and bound as text, so it is compared against the integer primary
+     * key.
+     */
+    public static void setLocationAddress(String id, String address) {
+        DatabaseManager.getInstance().executeUpdate(
+                (new StringBuilder("update location_tb set address=? where id=?")).toString(),
+                new String[]{address, id});
+    }
+
+    public static void setLostAddress(String id, String address) {
+        DatabaseManager.getInstance().executeUpdate(
+                (new StringBuilder("update lost_tb set address=? where id=?")).toString(),
+                new String[]{address, id});
+    }
+
+    /**
+     * Returns false when the device is unknown, even though a stored row defaults to true.
+     */
+    public static boolean isAntilossOn(String address) {
+        boolean flag = false;
+        Cursor cursor = DatabaseManager.getInstance().query(
+                (new StringBuilder("select isAntilossOn from ble_device_tb where address=?")).toString(),
+                new String[]{address});
+        if (cursor != null && cursor.moveToNext()) {
+            // Boolean.valueOf gives true only for the text "true", ignoring case; any other stored
+            // value reads as false.
+            String s = cursor.getString(cursor.getColumnIndex("isAntilossOn"));
+            // The cursor is closed only when a row was found; with no row it is left open.
+            cursor.close();
+            flag = Boolean.valueOf(s).booleanValue();
+        }
+        return flag;
+    }
+
+    public static boolean isAntilossLightOn(String address) {
+        boolean flag = false;
+        Cursor cursor = DatabaseManager.getInstance().query(
+                (new StringBuilder("select isAntilossLightOn from ble_device_tb where address=?")).toString(),
+                new String[]{address});
+        if (cursor != null && cursor.moveToNext()) {
+            String s = cursor.getString(cursor.getColumnIndex("isAntilossLightOn"));
+            cursor.close();
+            flag = Boolean.valueOf(s).booleanValue();
+        }
+        return flag;
+    }
+
+    public static boolean isFindLightOn(String address) {
+        boolean flag = false;
+        Cursor cursor = DatabaseManager.getInstance().query(
+                (new StringBuilder("select isFindLightOn from ble_device_tb where address=?")).toString(),
+                new String[]{address});
+        if (cursor != null && cursor.moveToNext()) {
+            String s = cursor.getString(cursor.getColumnIndex("isFindLightOn"));
+            cursor.close();
+            flag = Boolean.valueOf(s).booleanValue();
+        }
+        return flag;
+    }
+
+    /**
+     * Falls back to 5, the same value as the column default, when no row matches.
+     */
+    public static int getAntilossVolume(String address) {
+        int i = 5;
+        Cursor cursor = DatabaseManager.getInstance().query(
+                (new StringBuilder("select antilossVolume from ble_device_tb where address=?")).toString(),
+                new String[]{address});
+        if (cursor != null && cursor.moveToNext()) {
+            i = cursor.getInt(cursor.getColumnIndex("antilossVolume"));
+            cursor.close();
+        }
+        return i;
+    }
+
+    public static int getFindVolume(String address) {
+        int i = 5;
+        Cursor cursor = DatabaseManager.getInstance().query(
+                (new StringBuilder("select findVolume from ble_device_tb where address=?")).toString(),
+                new String[]{address});
+        if (cursor != null && cursor.moveToNext()) {
+            i = cursor.getInt(cursor.getColumnIndex("findVolume"));
+            cursor.close();
+        }
+        return i;
+    }
+
+    /**
+     * The fallback 5 here differs from the column default 0 for antilossRing.
+     */
+    public static int getAntilossRing(String address) {
+        int i = 5;
+        Cursor cursor = DatabaseManager.getInstance().query(
+                (new StringBuilder("select antilossRing from ble_device_tb where address=?")).toString(),
+                new String[]{address});
+        if (cursor != null && cursor.moveToNext()) {
+            i = cursor.getInt(cursor.getColumnIndex("antilossRing"));
+            cursor.close();
+        }
+        return i;
+    }
+
+    public static int getFindRing(String address) {
+        int i = 5;
+        Cursor cursor = DatabaseManager.getInstance().query(
+                (new StringBuilder("select findRing from ble_device_tb where address=?")).toString(),
+                new String[]{address});
+        if (cursor != null && cursor.moveToNext()) {
+            i = cursor.getInt(cursor.getColumnIndex("findRing"));
+            cursor.close();
+        }
+        return i;
+    }
+
+    /**
+     * Presence test only; the id itself is ignored.
+     */
+    public static boolean hasDevice(String address) {
+        boolean flag = false;
+        Cursor cursor = DatabaseManager.getInstance().query(
+                (new StringBuilder("select id from ble_device_tb where address=?")).toString(),
+                new String[]{address});
+        if (cursor != null && cursor.moveToNext()) {
+            flag = true;
+            cursor.close();
+        }
+        return flag;
+    }
+
+    /**
+     * Returns null when no row matches or the query failed. Only id, address, name and iconPath
+     * are filled; the other fields keep the model defaults.
+     */
+    public static BleDevice getDevice(String address) {
+        Cursor cursor = DatabaseManager.getInstance().query(
+                (new StringBuilder("select * from ble_device_tb where address=?")).toString(),
+                new String[]{address});
+        BleDevice bean;
+        if (cursor != null && cursor.moveToNext()) {
+            bean = new BleDevice();
+            bean.setId(cursor.getInt(cursor.getColumnIndex("id")));
+            bean.setAddress(cursor.getString(cursor.getColumnIndex("address")));
+            bean.setName(cursor.getString(cursor.getColumnIndex("name")));
+            bean.setIconPath(cursor.getString(cursor.getColumnIndex("iconPath")));
+            cursor.close();
+        } else {
+            bean = null;
+        }
+        return bean;
+    }
+
+    /**
+     * 0 means not found, since autoincrement ids start at 1.
+     */
+    public static int getDeviceId(String address) {
+        int id = 0;
+        Cursor cursor = DatabaseManager.getInstance().query(
+                (new StringBuilder("select id from ble_device_tb where address=?")).toString(),
+                new String[]{address});
+        if (cursor != null && cursor.moveToNext()) {
+            id = cursor.getInt(cursor.getColumnIndex("id"));
+            cursor.close();
+        }
+        return id;
+    }
+
+    /**
+     * Returns an empty string when the device is unknown, but may return null when the row exists
+     * with no name.
+     */
+    public static String getDeviceName(String address) {
+        String name = "";
+        Cursor cursor = DatabaseManager.getInstance().query(
+                (new StringBuilder("select name from ble_device_tb where address=?")).toString(),
+                new String[]{address});
+        if (cursor != null && cursor.moveToNext()) {
+            name = cursor.getString(cursor.getColumnIndex("name"));
+            cursor.close();
+        }
+        return name;
+    }
+
+    public static void setBattery(String address, int i) {
+        DatabaseManager.getInstance().executeUpdate(
+                (new StringBuilder("update ble_device_tb set battery=?  where address=?")).toString(),
+                new String[]{(new StringBuilder()).append(i).toString(), address});
+    }
+
+    /**
+     * Returns 0 for an unknown device, while a stored row defaults to 100.
+     */
+    public static int getBattery(String address) {
+        int battery = 0;
+        Cursor cursor = DatabaseManager.getInstance().query(
+                (new StringBuilder("select battery from ble_device_tb where address=?")).toString(),
+                new String[]{address});
+        if (cursor != null && cursor.moveToNext()) {
+            battery = cursor.getInt(cursor.getColumnIndex("battery"));
+            cursor.close();
+        }
+        return battery;
+    }
+}

@@ -1,0 +1,22 @@
+package com.fb.antiloss.ui;
+
+import java.util.Comparator;
+
+import com.fb.antiloss.model.TimedEntry;
+
+class DescendingRecordComparator implements Comparator< Object >
+{
+
+    @Override
+    public int compare(Object lhs, Object rhs)
+    {
+        // Times are compared as decimal strings, so "9" sorts after "10"; this orders correctly
+        // only for equal-length values.
+        String lTime = "" + ((TimedEntry) lhs).getTime();
+        String rTime = "" + ((TimedEntry) rhs).getTime();
+
+        // Arguments are swapped so the newest entry comes first.
+        return rTime.compareTo(lTime);
+    }
+
+}

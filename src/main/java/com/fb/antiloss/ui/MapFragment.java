@@ -1,0 +1,537 @@
+package com.fb.antiloss.ui;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Color;
+import android.location.Location;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.support.v4.app.l;
+import android.text.SpannableString;
+import android.text.TextUtils;
+import android.text.style.ForegroundColorSpan;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.fb.antiloss.database.DeviceDao;
+import com.fb.antiloss.model.LocationRecord;
+import com.fb.antiloss.util.LocationHelper;
+import com.fb.antiloss.util.Logger;
+import com.fb.antiloss.util.PermissionDialog;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.polonordadeste.valuatracker.R;
+
+/**
+ * Display a map
+ */
+public class MapFragment extends l implements com.google.android.gms.maps.c.b, com.google.android.gms.maps.c.c
+{
+    private final String TAG = MapFragment.class.getSimpleName();
+
+    private View rootView = null;
+
+    // map view and button to locate quickly
+    private MapView mapView;
+    private InfoWindowAdapter infoWindowAdapter;
+    private Button locationButton;
+    private com.google.android.gms.maps.c googleMap;
+
+    // Camera position
+    private CameraPosition cameraPosition;
+
+    private AlertDialog permissionDialog;
+    private com.google.android.gms.maps.model.c marker;
+
+    private LatLng latLng = null;
+    private double latitude, longitude;
+
+    /* selected record */
+    private LocationRecord locationInfo;
+    private int tagType = -1;
+
+    private final int updateCameraMessage = 1;
+    private final int clearMarkerMessage = 2;
+
+    private Handler handler = new Handler()
+    {
+        @Override
+        public void handleMessage(Message msg)
+        {
+            switch (msg.what)
+            {
+            case updateCameraMessage:
+                // Centers on the stored latitude and longitude; the values 17, 0 and 30 are passed
+                // to the builder as they stand.
+                cameraPosition = new CameraPosition.a().a(new LatLng(latitude, longitude)).a(17).c(0).b(30).a();
+
+                googleMap.a(com.google.android.gms.maps.b.a(cameraPosition));
+                break;
+            case clearMarkerMessage:
+                // Only acts when a marker exists and the check on it returns true.
+                if ((null != marker) && marker.d())
+                {
+                    marker.c();
+                }
+                break;
+
+            default:
+                break;
+            }
+        }
+    };
+
+    /**
+     * Request a location update if location is enabled
+     */
+    private void locateIfEnabled()
+    {
+        boolean canLocated = LocationHelper.getInstance(g()).checkLocationEnabled();
+
+        if (canLocated)
+        {
+            requestLocationUpdate();
+        }
+    }
+
+    /**
+     * Move the camera to the next received location
+     */
+    private void requestLocationUpdate()
+    {
+        LocationHelper.getInstance(g()).setLocationCallback(new LocationHelper.LocationCallback()
+        {
+            @Override
+            public void onLocationChanged(Location location)
+            {
+                // Fields are written on the callback thread and read later in the handler, which
+                // runs the camera move on the handler's thread.
+                latitude = location.getLatitude();
+                longitude = location.getLongitude();
+                handler.sendEmptyMessage(updateCameraMessage);
+            }
+
+        });
+    }
+
+    /**
+     * Show a marker at the given position and center the map on it
+     */
+    private void showLocation(final String title, final String snippet, final LatLng position)
+    {
+        // Before the map-ready callback assigns googleMap, nothing is drawn.
+        if (null == googleMap)
+        {
+            return;
+        }
+
+        // Add customized marker for current position
+        addMarker(title, snippet, position);
+
+        // Custom info window and marker click listener
+        infoWindowAdapter = new InfoWindowAdapter();
+        googleMap.a(infoWindowAdapter);
+        googleMap.a((com.google.android.gms.maps.c.b) this);
+
+        // The listener is added only while the observer is alive, since a dead observer rejects
+        // new listeners.
+        if (mapView.getViewTreeObserver().isAlive())
+        {
+            // listen to global layout change event
+            mapView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener()
+            {
+                // Recenter the map after layout
+                @SuppressLint("NewApi")
+                @Override
+                public void onGlobalLayout()
+                {
+                    // Bounds hold a single point, so the camera update centers on it with 50
+                    // pixels of padding.
+                    LatLngBounds bounds = new LatLngBounds.a().a(position).a();
+                    // remove this listener so it only runs once
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
+                    {
+                        mapView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                    }
+                    else
+                    {
+                        // The method is deprecated, new method added in API level
+                        // 16(Build.VERSION_CODES.JELLY_BEAN)
+                        mapView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                    }
+                    googleMap.a(com.google.android.gms.maps.b.a(bounds, 50));
+                }
+            });
+        }
+    }
+
+    private void addMarker(String title, String snippet, LatLng positin)
+    {
+
+        // The new marker replaces the stored reference; earlier markers stay on the map but are no
+        // longer tracked.
+        marker = googleMap.a(new MarkerOptions()
+                .a(positin).a(title).b(snippet)
+                // marker icon with hue 210
+                .a(com.google.android.gms.maps.model.b.a(210.0F))
+        );
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    {
+        Logger.debug(TAG, "onCreateView");
+
+        rootView = inflater.inflate(R.layout.google_map_layout, container, false);
+
+        locationButton = (Button) rootView.findViewById(R.id.current_location_btn);
+
+        // Open the map
+        mapView = (MapView) rootView.findViewById(R.id.map);
+        // The MapView must receive the saved state before the async map request is made.
+        mapView.a(savedInstanceState);
+        mapView.a(mapReadyCallback);
+
+        Button lostHistoryBtn = (Button) rootView.findViewById(R.id.lost_history_btn);
+        Button locHistoryBtn = (Button) rootView.findViewById(R.id.location_history_btn);
+        lostHistoryBtn.setOnClickListener(new HistoryButtonListener());
+        locHistoryBtn.setOnClickListener(new HistoryButtonListener());
+
+        return rootView;
+    }
+
+    @Override
+    public void a(int requestCode, int resultCode, Intent data)
+    {
+        // Request code 1 matches both history buttons; other results go straight to the
+        // superclass.
+        if ((resultCode == Activity.RESULT_OK) && (requestCode == 1))
+        {
+            // Coordinates arrive as strings and are parsed here, so a non-numeric value throws.
+            locationInfo = (LocationRecord) data.getSerializableExtra("locationInfo");
+
+            latitude = Double.parseDouble(locationInfo.getLatitude());
+            longitude = Double.parseDouble(locationInfo.getLongitude());
+            // Tag 2 writes the resolved address to the location record, any other value to the
+            // lost record.
+            tagType = data.getIntExtra("tag", -1);
+
+            String title = locationInfo.getTitle();
+            String snippet = locationInfo.getAddress();
+            // Clears the map before the chosen record's marker is added.
+            googleMap.a();
+            latLng = new LatLng(latitude, longitude);
+            showLocation(title, snippet, latLng);
+            handler.sendEmptyMessage(updateCameraMessage);
+
+            // Only records without a stored address are reverse geocoded, and the result is saved
+            // for later.
+            if (TextUtils.isEmpty(snippet))
+            {
+                // get address by geocoding
+                Location location = new Location("");
+                location.setLatitude(latitude);
+                location.setLongitude(longitude);
+                LocationHelper.getInstance(g()).reverseGeocode(location,
+                    new LocationHelper.AddressCallback()
+                    {
+                        @Override
+                        public void onAddressResolved(String address, Location location)
+                        {
+                            if (tagType == 2)
+                            {
+                                DeviceDao.setLocationAddress(locationInfo.getId() + "", address);
+                            }
+                            else
+                            {
+                                DeviceDao.setLostAddress(locationInfo.getId() + "", address);
+                            }
+                            // show the resolved address on the marker
+                            marker.a(address);
+                            Message msg = Message.obtain();
+                            msg.what = clearMarkerMessage;
+                            handler.sendMessage(msg);
+                        }
+
+                    });
+            }
+        }
+
+        super.a(requestCode, resultCode, data);
+    }
+
+    /**
+     * Locate on button click if location is enabled
+     */
+    @Override
+    public boolean a()
+    {
+        Logger.debug(TAG, "onMyLocationButtonClick");
+        locateIfEnabled();
+        // Returning true consumes the click, so the map does not run its own handling.
+        return true;
+    }
+
+    @Override
+    public boolean a(com.google.android.gms.maps.model.c marker)
+    {
+
+        Logger.info(TAG, "onMarkerClick----------------");
+        // Returning false keeps the default marker click behavior.
+        return false;
+    }
+
+    @Override
+    public void c()
+    {
+        // Always call the superclass method first
+        super.c();
+        if (mapView != null)
+        {
+            mapView.c();
+        }
+    }
+
+    @Override
+    public void d()
+    {
+        // Always call the superclass method first
+        super.d();
+        if (mapView != null)
+        {
+
+            mapView.d();
+        }
+    }
+
+    @Override
+    public void d(Bundle savedInstanceState)
+    {
+        super.d(savedInstanceState);
+        Logger.debug(TAG, "onActivityCreated");
+    }
+
+    @Override
+    public void e()
+    {
+        // Always call the superclass method first
+        super.e();
+    }
+
+    @Override
+    public void q()
+    {
+        Logger.debug(TAG, "onResume");
+        super.q();
+        if (mapView != null)
+        {
+            mapView.a();
+
+            // The flag value is used unchanged to pick between asking for permission and showing
+            // the info dialog.
+            boolean isPermissionDenied = ((MainActivity) g()).isLocationPermitted();
+            if (LocationHelper.getInstance(g()).hasLocationPermission()) // permission granted
+            {
+                // locateIfEnabled repeats this check.
+                if (LocationHelper.getInstance(g()).checkLocationEnabled())
+                {
+                    locateIfEnabled();
+                }
+            }
+            // request the location permission
+            else if (isPermissionDenied)
+            {
+                LocationHelper.getInstance(g()).requestLocationPermission();
+            }
+            // otherwise show the permission info dialog
+            else
+            {
+                // The dialog is created once and re-shown on later resumes only if it is not
+                // already visible.
+                if (permissionDialog == null)
+                {
+                    permissionDialog = PermissionDialog.create(g(), R.string.permission_location);
+                    permissionDialog.show();
+                }
+                else
+                {
+                    if (!permissionDialog.isShowing())
+                    {
+                        permissionDialog.show();
+                    }
+                }
+            }
+        }
+    }
+
+    private com.google.android.gms.maps.e mapReadyCallback = new com.google.android.gms.maps.e()
+    {
+        @Override
+        public void a(com.google.android.gms.maps.c googleMap)
+        {
+            MapFragment.this.googleMap = googleMap;
+            // Map type is set to 1 as soon as the map is ready.
+            MapFragment.this.googleMap.a(1);
+
+            Logger.debug(TAG, "onMapReadyCallback");
+
+            MapFragment.this.googleMap.a((com.google.android.gms.maps.c.c) MapFragment.this);
+            final com.google.android.gms.maps.f settings = MapFragment.this.googleMap.b();
+
+            settings.b(true);
+            settings.a(true);
+
+            // Check permission
+            if (LocationHelper.getInstance(g()).hasLocationPermission())
+            {
+                // Only enabled when permission is held.
+                MapFragment.this.googleMap.a(true);
+            }
+        }
+    };
+
+    @Override
+    public void r()
+    {
+        // Always call the superclass method first
+        super.r();
+        if (mapView != null)
+        {
+            mapView.b();
+        }
+    }
+
+    private com.google.android.gms.location.g locationListener = new com.google.android.gms.location.g()
+    {
+        @Override
+        public void a(Location location)
+        {
+            Logger.debug(TAG, "lnLocationChanged");
+        }
+    };
+
+    private com.google.android.gms.location.f locationCallback = new com.google.android.gms.location.f()
+    {
+    };
+
+    /**
+     * Opens the location or lost history
+     */
+    public class HistoryButtonListener implements View.OnClickListener
+    {
+        @Override
+        public void onClick(View v)
+        {
+            int id = v.getId();
+            if (R.id.location_history_btn == id)
+            {
+                // Both buttons use request code 1, and the result is told apart by the returned
+                // tag.
+                Intent intent = new Intent(g(), MapResultActivity.class);
+                // state == 0 means the location history
+                intent.putExtra("state", 0);
+                startActivityForResult(intent, 1);
+            }
+            else if (R.id.lost_history_btn == id)
+            {
+                Intent intent = new Intent(g(), MapResultActivity.class);
+                // state == 1 means the lost history
+                intent.putExtra("state", 1);
+                startActivityForResult(intent, 1);
+            }
+        }
+
+    }
+
+    /**
+     * Implement CustomInfoWindow
+     */
+    class InfoWindowAdapter implements com.google.android.gms.maps.c.a
+    {
+
+        private final View infoWindowView;
+        private final View infoContentsView;
+
+        private TextView snippetView;
+
+        InfoWindowAdapter()
+        {
+            // Both views are inflated once and reused for every marker, so render must reset every
+            // field it sets.
+            infoWindowView = g().getLayoutInflater().inflate(R.layout.custom_info_window, null);
+            infoContentsView = g().getLayoutInflater().inflate(R.layout.custom_info_contents, null);
+        }
+
+        private void render(com.google.android.gms.maps.model.c marker, View view)
+        {
+            Logger.debug(TAG, "CustomInfoWindowAdapter        render!");
+
+            if (marker.equals(MapFragment.this.marker))
+            {
+            }
+
+            ImageView badge = ((ImageView) view.findViewById(R.id.badge));
+
+            // Clears the badge so a reused view shows no earlier image.
+            badge.setImageResource(0);
+
+            String title = marker.a();
+
+            TextView titleUi = ((TextView) view.findViewById(R.id.title));
+            if (title != null)
+            {
+                titleUi.setText(title);
+            }
+            else
+            {
+                titleUi.setText("");
+            }
+
+            String snippet = marker.b();
+            snippetView = (TextView) view.findViewById(R.id.snippet);
+            // Only snippets longer than 12 characters are shown; characters 0 to 10 and from 12 on
+            // are colored black, and shorter ones show empty.
+            if (snippet != null && snippet.length() > 12)
+            {
+                SpannableString snippetText = new SpannableString(snippet);
+                snippetText.setSpan(new ForegroundColorSpan(Color.BLACK), 0, 10, 0);
+                snippetText.setSpan(new ForegroundColorSpan(Color.BLACK), 12, snippet.length(), 0);
+                snippetView.setText(snippetText);
+            }
+            else
+            {
+                snippetView.setText("");
+            }
+
+        }
+
+        @Override
+        public View a(com.google.android.gms.maps.model.c marker)
+        {
+            Logger.debug(TAG, "CustomInfoWindowAdapter        getInfoWindow");
+            render(marker, infoWindowView);
+            return infoWindowView;
+        }
+
+        @Override
+        public View b(com.google.android.gms.maps.model.c marker)
+        {
+            Logger.debug(TAG, "CustomInfoWindowAdapter        getInfoContents");
+            render(marker, infoContentsView);
+
+            return infoContentsView;
+        }
+    }
+}
