@@ -12,8 +12,8 @@ class DescendingRecordComparator implements Comparator< Object >
     {
         // Times are compared as decimal strings, so "9" sorts after "10"; this orders correctly
         // only for equal-length values.
-        String lTime = "" + ((TimedEntry) lhs).getTime();
-        String rTime = "" + ((TimedEntry) rhs).getTime();
+        String lTime = "" + ((TimedEntry) lhs).getTimestamp();
+        String rTime = "" + ((TimedEntry) rhs).getTimestamp();
 
         // Arguments are swapped so the newest entry comes first.
         return rTime.compareTo(lTime);

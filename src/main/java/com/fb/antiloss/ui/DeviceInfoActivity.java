@@ -8,7 +8,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.ActivityCompat;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -22,7 +21,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.fb.antiloss.BaseActivity;
 import com.fb.antiloss.MyApplication;
 import com.fb.antiloss.database.DeviceDao;
@@ -66,7 +65,7 @@ public class DeviceInfoActivity extends BaseActivity {
 		iconPath = file.getAbsolutePath();
 		Uri uri = Uri.fromFile(file);
 		// iconPath is updated here, but it is only stored when the name is saved on back.
-		d_2.a().a(uri.toString(), avatarImage, MyApplication.c);
+		ImageLoader.getInstance().displayImage(uri.toString(), avatarImage, MyApplication.c);
 		addPhotoText.setVisibility(View.GONE);
 
 	}
@@ -86,7 +85,7 @@ public class DeviceInfoActivity extends BaseActivity {
 			avatarImage.setImageResource(R.drawable.default_perimage);
 		} else {
 			Uri uri = Uri.fromFile(new File(iconPath));
-			d_2.a().a(uri.toString(), avatarImage, MyApplication.c);
+			ImageLoader.getInstance().displayImage(uri.toString(), avatarImage, MyApplication.c);
 			addPhotoText.setVisibility(View.GONE);
 		}
 
@@ -269,10 +268,10 @@ public class DeviceInfoActivity extends BaseActivity {
 		boolean isGranted = true;
 		// Runtime permissions only apply from API 23 on. Older versions count as granted.
 		if (Build.VERSION.SDK_INT >= 23) {
-			if (ActivityCompat.checkSelfPermission(this,Manifest.permission.WRITE_EXTERNAL_STORAGE) 
+			if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) 
 					!= PackageManager.PERMISSION_GRANTED) {
 				isGranted = false;
-				ActivityCompat.requestPermissions(this,
+				requestPermissions(
 						new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 3);
 			}
 		}

@@ -28,7 +28,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.fb.antiloss.ble.BleService;
 import com.fb.antiloss.config.SettingsManager;
 import com.fb.antiloss.database.DeviceDao;
@@ -181,7 +181,7 @@ public class DeviceListFragment extends l {
         String model = Build.MODEL;
         Logger.debug(tag, "model:  " + model);
         if (model.contains("SM-G92") || model.contains("SM-G93")) {
-            boolean isGranted = ((MainActivity) g()).canRequestLocationPermission();
+            boolean isGranted = ((MainActivity) g()).isLocationPermitted();
             // The branch for an enabled location service is empty, so the result of
             // checkLocationEnabled is not used.
             if (LocationHelper.getInstance(g()).hasLocationPermission()) {
@@ -263,6 +263,16 @@ public class DeviceListFragment extends l {
     }
 
     private void updateBatteryIcon(ImageView battery, int status, int batteryIcon) {
+        // The row may not be inflated (see batteryHandler); the level shows only while connected.
+        if (battery == null) {
+            return;
+        }
+        if (status == 1 || status == 3) {
+            battery.setImageLevel(batteryIcon);
+            battery.setVisibility(View.VISIBLE);
+        } else {
+            battery.setVisibility(View.INVISIBLE);
+        }
     }
 
     @SuppressLint("ResourceAsColor")
@@ -418,7 +428,7 @@ public class DeviceListFragment extends l {
                         pendingConnect = false;
                         return;
                     }
-                    boolean isAutiLost = SettingsManager.getInstance(g()).isDoNotDisturbOn();
+                    boolean isAutiLost = SettingsManager.getInstance(g()).isDoNotDisturbEnabled();
                     boolean isOn = DeviceDao.isAntilossOn(address);
                     // With do-not-disturb on, a lost device is only flagged and broadcast, with no
                     // sound or vibration. With it off, the full alarm plays. Both need the
@@ -473,7 +483,7 @@ public class DeviceListFragment extends l {
         for (int j = 0; j < devices.size(); j++) {
             if (devices.get(j).getAddress().equals(address)) {
                 showNotification(devices.get(j).getName(), modeTwo);
-                boolean isAntiLost = SettingsManager.getInstance(g()).isDoNotDisturbOn();
+                boolean isAntiLost = SettingsManager.getInstance(g()).isDoNotDisturbEnabled();
                 if (isAntiLost) {
                     devices.get(j).setMatched(true);
                 } else {
@@ -504,7 +514,7 @@ public class DeviceListFragment extends l {
         for (int j = 0; j < devices.size(); j++) {
             if (devices.get(j).getAddress().equals(address)) {
                 showNotification(devices.get(j).getName(), modeOne);
-                boolean isAutiLost = SettingsManager.getInstance(g()).isDoNotDisturbOn();
+                boolean isAutiLost = SettingsManager.getInstance(g()).isDoNotDisturbEnabled();
                 boolean isOn = DeviceDao.isAntilossOn(address);
                 if (isAutiLost) {
                     if (isOn) {
@@ -764,7 +774,7 @@ public class DeviceListFragment extends l {
                 File imageFile = new File(iconPath);
                 Uri uri = Uri.fromFile(imageFile);
                 // Loads the device's custom icon from its local file path.
-                d_2.a().a(uri.toString(), iconIv);
+                ImageLoader.getInstance().displayImage(uri.toString(), iconIv);
             }
 
             operationBtn.setOnClickListener(new View.OnClickListener() {

@@ -49,8 +49,7 @@ public class DoubleClickSettingActivity extends BaseActivity {
 					settings.setClickMode(0);
 					singleClickCheck.setVisibility(View.VISIBLE);
 					doubleClickCheck.setVisibility(View.GONE);
-					// Only switching to single-click sends this broadcast. Switching to
-					// double-click does not.
+					// Each change of the mode is broadcast.
 					sendBroadcast(new Intent("com.fb.ble.action.audio_record_change"));
 				}
 			}
@@ -64,6 +63,7 @@ public class DoubleClickSettingActivity extends BaseActivity {
 					settings.setClickMode(1);
 					singleClickCheck.setVisibility(View.GONE);
 					doubleClickCheck.setVisibility(View.VISIBLE);
+					sendBroadcast(new Intent("com.fb.ble.action.audio_record_change"));
 				}
 			}
 		});

@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.b.a.a.a_2;
 import com.fb.antiloss.BaseActivity;
 import com.fb.antiloss.util.DisplayUtil;
 import com.fb.antiloss.view.TopTitleBar;
@@ -23,12 +22,12 @@ public class FaqActivity extends BaseActivity {
     private Bitmap faqBitmap;
 
     /**
-     * Looks up an int field by name on a_2 using reflection. Returns -1 when the name is not found
-     * or the field is not an Integer.
+     * Looks up an int field by name on R.drawable using reflection. Returns -1 when the name is not
+     * found or the field is not an Integer.
      */
     public static int resolveImageResId(String name) {
         try {
-            Object object = a_2.class.getField(name).get(null);
+            Object object = R.drawable.class.getField(name).get(null);
             if (object != null && object instanceof Integer)
                 return (Integer) object;
         } catch (SecurityException e) {

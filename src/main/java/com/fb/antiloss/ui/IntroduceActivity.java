@@ -12,7 +12,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
-import com.shared.res.drawable.ResourceIds;
 import com.fb.antiloss.BaseActivity;
 import com.fb.antiloss.util.DisplayUtil;
 import com.fb.antiloss.view.TopTitleBar;
@@ -26,10 +25,10 @@ public class IntroduceActivity extends BaseActivity {
 	private String[] introductions;
 	private IntroductionAdapter adapter;
 
-	// Looks up a static int field of ResourceIds by name; returns -1 if not found
+	// Looks up a static int field of R.drawable by name; returns -1 if not found
 	public static int getResourceIdByName(String fileName) {
 		try {
-			Field field = ResourceIds.class.getField(fileName);
+			Field field = R.drawable.class.getField(fileName);
 			Object value = field.get(null);
 			if (value != null && value instanceof Integer) {
 				return (Integer) value;
@@ -117,7 +116,7 @@ public class IntroduceActivity extends BaseActivity {
 
 			ItemHolder holder;
 			// Each entry of R.array.introduction is the name of a public static int field in
-			// ResourceIds; a name with no such field gives -1 from getResourceIdByName.
+			// R.drawable; a name with no such field gives -1 from getResourceIdByName.
 			String introductionImageName = introductions[position];
 			int resId = getResourceIdByName(introductionImageName);
 			// The bitmap is decoded on every getView call, including calls for recycled rows.

@@ -16,7 +16,6 @@ import java.lang.reflect.Field;
 
 import com.fb.antiloss.util.DisplayUtil;
 import com.fb.antiloss.view.TopTitleBar;
-import com.library.res.Res;
 import com.polonordadeste.valuatracker.R;
 
 /**
@@ -79,8 +78,8 @@ public class IntroduceFragment extends l
         int id = -1;
         try
         {
-            Field field = Res.Drawable.class.getField(name);
-            // Passing null reads the field as static, so only static fields of Res.Drawable
+            Field field = R.drawable.class.getField(name);
+            // Passing null reads the field as static, so only static fields of R.drawable
             // resolve.
             Object drawableId = field.get(null);
             if (drawableId != null && (drawableId instanceof Integer))

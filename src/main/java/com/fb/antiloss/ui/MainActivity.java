@@ -290,7 +290,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
                 Toast.makeText(MainActivity.this, getResources().getString(R.string.restatrbluetooth),
                         Toast.LENGTH_SHORT).show();
 
-                deviceFragment.onBluetoothRestarting();
+                deviceFragment.showRestartProgress();
                 bleService.release();
                 bluetoothAdapter.disable();
                 restartHandler.postDelayed(new Runnable() {
@@ -399,7 +399,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
                     deviceName = DeviceDao.getDeviceName(address);
                     deviceAddress = address;
                     deviceLost = false;
-                    if (modeConfig.getMode() != 1) {
+                    if (modeConfig.getMapType() != 1) {
                         startLocate();
                     }
                 }
@@ -407,7 +407,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
                 Bundle extras = intent.getExtras();
                 deviceName = extras.getString("device_name", null);
                 deviceLost = true;
-                if (modeConfig.getMode() != 1) {
+                if (modeConfig.getMapType() != 1) {
                     startLocate();
                 }
             } else if (action.equals("com.fb.ble.action.antiloss_waring")) { //开始防丢报警
@@ -569,7 +569,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
                 if (isChecked) {
                     currentTab = 2;
                     saveTabState(currentTab);
-                    if (modeConfig.getMode() != 1) {
+                    if (modeConfig.getMapType() != 1) {
                         if (LocationHelper.getInstance(MainActivity.this).isGooglePlayAvailable()) {
                             if (locationFragment == null) {
                                 locationFragment = new MapFragment();
@@ -750,7 +750,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
                     recordPermitted = true;
                 } else {
                     recordPermitted = false;
-                    PermissionDialog.create(this, R.string.permission_write_storage).show();
+                    PermissionDialog.create(this, R.string.permission_record).show();
                 }
                 break;
             default:

@@ -37,7 +37,7 @@ import com.polonordadeste.valuatracker.R;
 /**
  * Display a map
  */
-public class MapFragment extends l implements com.google.android.gms.maps.c.b, com.google.android.gms.maps.c.c
+public class MapFragment extends l implements com.google.android.gms.maps.c.b, com.google.android.gms.maps.c.c_2
 {
     private final String TAG = MapFragment.class.getSimpleName();
 
@@ -228,7 +228,7 @@ public class MapFragment extends l implements com.google.android.gms.maps.c.b, c
             // lost record.
             tagType = data.getIntExtra("tag", -1);
 
-            String title = locationInfo.getTitle();
+            String title = locationInfo.getName();
             String snippet = locationInfo.getAddress();
             // Clears the map before the chosen record's marker is added.
             googleMap.a();
@@ -387,7 +387,7 @@ public class MapFragment extends l implements com.google.android.gms.maps.c.b, c
 
             Logger.debug(TAG, "onMapReadyCallback");
 
-            MapFragment.this.googleMap.a((com.google.android.gms.maps.c.c) MapFragment.this);
+            MapFragment.this.googleMap.a((com.google.android.gms.maps.c.c_2) MapFragment.this);
             final com.google.android.gms.maps.f settings = MapFragment.this.googleMap.b();
 
             settings.b(true);

@@ -103,7 +103,7 @@ public class MapResultActivity extends BaseActivity {
 					// list entry is dropped so later positions shift down by one.
 					LocationRecord historyRecord = historyList.get(position);
 					DeviceDao.deleteLost(historyRecord.getId());
-					listView.closeItem(((View)itemView.getParent()), listView.getRightViewWidth());
+					listView.hideRightView(((View)itemView.getParent()), listView.getRightViewWidth());
 					historyList.remove(position);
 					historyAdapter.notifyDataSetChanged();
 				}
@@ -119,7 +119,7 @@ public class MapResultActivity extends BaseActivity {
 					// remove from the list the adapter shows.
 					LocationRecord locateRecord = locateList.get(position);
 					DeviceDao.deleteLocation(locateRecord.getId());
-					listView.closeItem(((View)itemView.getParent()), listView.getRightViewWidth());
+					listView.hideRightView(((View)itemView.getParent()), listView.getRightViewWidth());
 					locateList.remove(position);
 					locateAdapter.notifyDataSetChanged();
 				}

@@ -182,18 +182,18 @@ public class SettingFragment extends l {
         // 23 and above; below that the permission is granted at install.
         if (((MainActivity) g()).isRecordPermitted()) {
             if (Build.VERSION.SDK_INT >= 23) {
-                if (android.support.v4.app.a.a(g(), android.Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+                if (g().checkSelfPermission(android.Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
                     isChecked = false;
                     // Request code 4 is how the result reaches the activity's permission callback;
                     // this method still returns false, so the user has to tap the row again after
                     // granting.
-                    android.support.v4.app.a.a(g(), new String[]{
+                    g().requestPermissions(new String[]{
                             Manifest.permission.RECORD_AUDIO}, 4);
                 }
             }
         } else {
             // Otherwise no request is made; a dialog explains the permission instead.
-            if (android.support.v4.app.a.a(g(), android.Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+            if (g().checkSelfPermission(android.Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
                 isChecked = false;
                 com.fb.antiloss.util.PermissionDialog.create(g(), R.string.permission_record).show();
             }
@@ -214,9 +214,8 @@ public class SettingFragment extends l {
 
     public void sendFeedback() {
         String emailUri = "mailto:feedback@mail.example";
-        // No action is set, so the intent relies on the mailto data alone to resolve an email app;
-        // startActivity throws if none matches.
-        Intent intent = new Intent();
+        // startActivity throws if no email app handles the mailto address.
+        Intent intent = new Intent(Intent.ACTION_SENDTO);
         Uri uri = Uri.parse(emailUri);
         intent.setData(uri);
         intent.putExtra(
@@ -224,7 +223,7 @@ public class SettingFragment extends l {
         );
         intent.putExtra(
                 Intent.EXTRA_TEXT,
-                AppUtil.getFeedbackInfo(g())
+                AppUtil.getAppVersionInfo(g())
         );
         g().startActivity(intent);
 
@@ -236,7 +235,7 @@ public class SettingFragment extends l {
         // State 0 shows the unlocked icon; any other value counts as locked. This replaces the
         // icon chosen in initViews from whether a password is empty, so the two rules can disagree
         // until q() runs.
-        if (settings.getPasswordLockState() == 0) {
+        if (settings.getPasswordState() == 0) {
             passwordStatus.setBackgroundResource(R.drawable.unlock);
         } else {
             passwordStatus.setBackgroundResource(R.drawable.lock);

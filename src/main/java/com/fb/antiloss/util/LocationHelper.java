@@ -15,7 +15,6 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
-import android.support.v4.app.ActivityCompat;
 import android.widget.Toast;
 
 import com.google.android.gms.common.ConnectionResult;
@@ -80,8 +79,8 @@ public class LocationHelper {
 
     private Location getLastKnownLocation() {
         // Returns null unless at least one of fine or coarse location permission is granted.
-        if ((ActivityCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
-                && (ActivityCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
+        if ((activity.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+                && (activity.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
             return null;
         }
 
@@ -102,14 +101,14 @@ public class LocationHelper {
         }
 
         // Updates start only with either permission; otherwise the call silently does nothing.
-        if ((ActivityCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
-                || (ActivityCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
+        if ((activity.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+                || (activity.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
             LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient, locationRequest, locationListener);
         }
     }
 
     /**
-     * Returns true only if both GPS and network providers are enabled; one missing makes it false.
+     * Returns true if the GPS or the network provider is enabled; false only when both are off.
      */
     private boolean isGpsOrNetworkEnabled() {
         boolean result = true;
@@ -121,8 +120,9 @@ public class LocationHelper {
         }
         // 判断network是否正常启动
         if (!locationManager.isProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER)) {
-            result = false;
             Logger.error(tag, "没有打开网络定位");
+        } else {
+            result = true;
         }
         return result;
 
@@ -299,8 +299,8 @@ public class LocationHelper {
     }
 
     public boolean hasLocationPermission() {
-        if ((ActivityCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
-                || (ActivityCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
+        if ((activity.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+                || (activity.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
             return true;
         } else {
             return false;
@@ -309,7 +309,7 @@ public class LocationHelper {
 
     public void requestLocationPermission() {
         // 动态申请位置权限
-        ActivityCompat.requestPermissions(activity, new String[] { Manifest.permission.ACCESS_FINE_LOCATION }, 1);
+        activity.requestPermissions(new String[] { Manifest.permission.ACCESS_FINE_LOCATION }, 1);
         Logger.error(tag, "请求位置权限");
     }
 
