@@ -143,7 +143,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
                     if (!LocationHelper.getInstance(MainActivity.this).hasLocationPermission()) {
                         LocationHelper.getInstance(MainActivity.this).requestLocationPermission();
                     } else {
-                        bleService.setForeground(true);
+                        bleService.setForegroundNotification(true);
                     }
                 }
 
