@@ -12,7 +12,7 @@ import android.view.View;
  * and hands its stand-in map (c) to the ready callback on the main looper.
  */
 public class MapView extends View {
-    private final c map = new c();
+    private final c map = new c(getContext());
 
     public MapView(Context context) {
         super(context);

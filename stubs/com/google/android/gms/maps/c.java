@@ -1,5 +1,10 @@
 package com.google.android.gms.maps;
 
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
+import android.os.Looper;
 import android.view.View;
 
 import com.google.android.gms.maps.model.CameraPosition;
@@ -11,8 +16,9 @@ import java.util.List;
 /**
  * Stand-in for Google Maps' GoogleMap (obfuscated name), which no registry serves. No tiles are
  * drawn: the map keeps its markers, camera, map type and listeners, shows one info window at a
- * time through the info window adapter, and performMarkerClick / performMyLocationButtonClick
- * call the listeners the way a tap would.
+ * time through the info window adapter, keeps the device's location as the my-location dot while
+ * that is enabled (fed by the platform LocationManager, as the real layer is), and
+ * performMarkerClick / performMyLocationButtonClick call the listeners the way a tap would.
  */
 public class c {
 
@@ -36,6 +42,7 @@ public class c {
         boolean a();
     }
 
+    private final Context context;
     private final List<com.google.android.gms.maps.model.c> markers = new ArrayList<>();
     private final f uiSettings = new f();
     private CameraPosition cameraPosition;
@@ -46,15 +53,33 @@ public class c {
     private c_2 myLocationButtonClickListener;
     private com.google.android.gms.maps.model.c infoWindowMarker;
     private View infoWindow;
+    private Location myLocation;
+    private final LocationListener myLocationListener = new LocationListener() {
+        @Override
+        public void onLocationChanged(Location location) {
+            myLocation = location;
+        }
+    };
+
+    public c(Context context) {
+        this.context = context;
+    }
 
     /** setMapType */
     public void a(int mapType) {
         this.mapType = mapType;
     }
 
-    /** setMyLocationEnabled */
+    /** setMyLocationEnabled: the dot follows the GPS and network providers' fixes. */
     public void a(boolean enabled) {
         myLocationEnabled = enabled;
+        LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        locationManager.removeUpdates(myLocationListener);
+        for (String provider : new String[] { LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER }) {
+            if (enabled && locationManager.getAllProviders().contains(provider)) {
+                locationManager.requestLocationUpdates(provider, 1000L, 0F, myLocationListener, Looper.getMainLooper());
+            }
+        }
     }
 
     /** getUiSettings */
@@ -142,6 +167,11 @@ public class c {
 
     public boolean isMyLocationEnabled() {
         return myLocationEnabled;
+    }
+
+    /** The my-location dot's position, null until a fix came while it was enabled. */
+    public Location getMyLocation() {
+        return myLocation;
     }
 
     public com.google.android.gms.maps.model.c getInfoWindowMarker() {
