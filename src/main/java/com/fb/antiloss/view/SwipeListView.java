@@ -81,6 +81,10 @@ public class SwipeListView extends ListView {
 			int position = pointToPosition((int) downX, (int) downY);
 			touchedRow = position == INVALID_POSITION ? null : getChildAt(position - getFirstVisiblePosition());
 			downScrollX = touchedRow == null ? 0 : touchedRow.getScrollX();
+			// A row the list has dropped (e.g. its adapter set again after a delete) is no longer open.
+			if (openedRow != null && openedRow.getParent() != this) {
+				openedRow = null;
+			}
 			// A touch anywhere but on the open right part closes it.
 			if (openedRow != null && (touchedRow != openedRow || downX < getWidth() - rightViewWidth)) {
 				hideRightView(openedRow, rightViewWidth);
