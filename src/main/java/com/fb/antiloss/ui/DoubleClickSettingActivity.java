@@ -49,7 +49,8 @@ public class DoubleClickSettingActivity extends BaseActivity {
 					settings.setClickMode(0);
 					singleClickCheck.setVisibility(View.VISIBLE);
 					doubleClickCheck.setVisibility(View.GONE);
-					// Each change of the mode is broadcast.
+					// Only switching to single-click sends this broadcast. Switching to
+					// double-click does not.
 					sendBroadcast(new Intent("com.fb.ble.action.audio_record_change"));
 				}
 			}
@@ -63,7 +64,6 @@ public class DoubleClickSettingActivity extends BaseActivity {
 					settings.setClickMode(1);
 					singleClickCheck.setVisibility(View.GONE);
 					doubleClickCheck.setVisibility(View.VISIBLE);
-					sendBroadcast(new Intent("com.fb.ble.action.audio_record_change"));
 				}
 			}
 		});

@@ -225,8 +225,11 @@ public class SettingsTest {
         assertEquals(4, shadowOf(main).getLastRequestedPermission().requestCode);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         main.findViewById(R.id.rl_double_click_setting).performClick();
-        open(DoubleClickSettingActivity.class).get().findViewById(R.id.layout2).performClick();
+        DoubleClickSettingActivity click = open(DoubleClickSettingActivity.class).get();
+        click.findViewById(R.id.layout2).performClick();
         assertEquals(1, settings.getClickMode());
+        click.findViewById(R.id.layout1).performClick();
+        assertEquals(0, settings.getClickMode());
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
                 .anyMatch(i -> "com.fb.ble.action.audio_record_change".equals(i.getAction())));
     }
