@@ -23,7 +23,6 @@ import android.view.View;
 import android.widget.*;
 
 import com.fb.antiloss.TestSupport;
-import com.fb.antiloss.ble.BleService;
 import com.fb.antiloss.config.SettingsManager;
 import com.fb.antiloss.database.DeviceDao;
 import com.fb.antiloss.util.AlarmSoundPlayer;
@@ -54,6 +53,8 @@ public class DeviceListTest {
     MainActivity main;
     SwipeListView list;
     BluetoothAdapter bt;
+    /** The intent that opened the info screen, for handing its result back. */
+    Intent info;
 
     @Before
     public void setUp() {
@@ -143,8 +144,6 @@ public class DeviceListTest {
         info = shadowOf(main).getNextStartedActivityForResult().intent;
         return Robolectric.buildActivity(DeviceInfoActivity.class, info).setup().get();
     }
-
-    Intent info;
 
     /** Opens the settings screen that the info screen's entry starts. */
     <T extends android.app.Activity> ActivityController<T> open(android.app.Activity from, int id, Class<T> type) {
