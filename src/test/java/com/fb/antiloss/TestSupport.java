@@ -9,6 +9,7 @@ import android.os.Looper;
 import com.fb.antiloss.ble.BleService;
 import com.fb.antiloss.config.SettingsManager;
 import com.fb.antiloss.database.DatabaseManager;
+import com.fb.antiloss.ui.DeviceListFragment;
 import com.fb.antiloss.ui.MainActivity;
 import com.fb.antiloss.util.AlarmSoundPlayer;
 import com.fb.antiloss.util.AudioPlayer;
@@ -39,6 +40,7 @@ public final class TestSupport {
                 throw new AssertionError(e);
             }
         }
+        DeviceListFragment.warningStates.clear();
     }
 
     /** Creates BleService as Android would for MainActivity's bindService. */
