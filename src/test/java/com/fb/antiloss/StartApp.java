@@ -3,7 +3,6 @@ package com.fb.antiloss;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -11,7 +10,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.RadioButton;
 
-import com.fb.antiloss.ble.BleService;
 import com.fb.antiloss.ui.MainActivity;
 import com.fb.antiloss.ui.WelcomeActivity;
 import com.polonordadeste.valuatracker.R;
@@ -39,11 +37,9 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        // The host's part: Android would create the bound service, Robolectric needs to be told.
-        BleService service = Robolectric.setupService(BleService.class);
-        Intent bind = new Intent(RuntimeEnvironment.getApplication(), BleService.class);
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), BleService.class), service.onBind(bind));
+        // The host's part: a phone with Bluetooth LE switched on, and the bound service that
+        // Android would create.
+        TestSupport.bindService();
 
         Robolectric.buildActivity(WelcomeActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));

@@ -2,12 +2,15 @@ package com.fb.antiloss;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import com.fb.antiloss.ble.BleService;
 import com.fb.antiloss.config.SettingsManager;
+import com.fb.antiloss.constant.StoragePaths;
 import com.fb.antiloss.database.DatabaseManager;
 import com.fb.antiloss.ui.DeviceListFragment;
 import com.fb.antiloss.ui.MainActivity;
@@ -18,6 +21,7 @@ import com.fb.antiloss.util.LocationHelper;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.lang.reflect.Field;
 
 /**
@@ -41,10 +45,18 @@ public final class TestSupport {
             }
         }
         DeviceListFragment.warningStates.clear();
+        // The record folder is made once per test run; earlier tests' records are dropped.
+        File[] records = new File(StoragePaths.recordPath).listFiles();
+        for (int i = 0; records != null && i < records.length; i++) {
+            records[i].delete();
+        }
     }
 
-    /** Creates BleService as Android would for MainActivity's bindService. */
+    /** A phone with Bluetooth LE, switched on; creates BleService as Android would for bindService. */
     public static BleService bindService() {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         BleService service = Robolectric.setupService(BleService.class);
         Intent bind = new Intent(RuntimeEnvironment.getApplication(), BleService.class);
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
