@@ -263,10 +263,7 @@ public class DeviceListFragment extends l {
     }
 
     private void updateBatteryIcon(ImageView battery, int status, int batteryIcon) {
-        // The row may not be inflated (see batteryHandler); the level shows only while connected.
-        if (battery == null) {
-            return;
-        }
+        // The level shows only while connected.
         if (status == 1 || status == 3) {
             battery.setImageLevel(batteryIcon);
             battery.setVisibility(View.VISIBLE);
