@@ -14,8 +14,8 @@ import com.polonordadeste.valuatracker.R;
 import java.util.List;
 
 /**
- * Lost records: one row per record with its device name, time and address, and a delete part that
- * the SwipeListView slides open on the right.
+ * Lost records (and, through LocateAdapter, saved places): one row per record with its device
+ * name, time and address, and a delete part that the SwipeListView slides open on the right.
  */
 public class HistoryAdapter extends BaseAdapter {
 
