@@ -551,15 +551,18 @@ public class DeviceListFragment extends l {
     }
 
     /**
-     * Only cancels the resend loop and marks the device connected. warningStates is not cleared
-     * here, and the phone's sound and vibration keep running.
+     * Cancels the resend loop, clears warningStates, marks the device connected and stops the
+     * phone's sound and vibration of its alarm.
      */
     public void stopLostWarning(String address) {
         for (int j = 0; j < devices.size(); j++) {
             if (devices.get(j).getAddress().equals(address)) {
                 if (devices.get(j).isLostAlert()) {
-
+                    devices.get(j).setLostAlert(false);
+                    vibrateHandler.removeCallbacks(vibrateTask);
+                    AlarmSoundPlayer.getInstance(g()).stop();
                 }
+                warningStates.put(address, false);
                 devices.get(j).setConnectionState(1);
                 warningHandler.removeMessages(getMessageId(address));
             }

@@ -40,6 +40,8 @@ public class LocationHelper {
     private LocationRequest locationRequest;
     private GoogleApiClient googleApiClient;
     private LocationCallback locationCallback;
+    /** The address asked for while the client was not yet connected; delivered once it connects. */
+    private AddressCallback pendingCallback;
 
     public static interface LocationCallback {
         void onLocationChanged(Location location);
@@ -156,8 +158,7 @@ public class LocationHelper {
     }
 
     /**
-     * First call builds and connects the client and resolves no address; the address comes only on
-     * a later call once connected.
+     * First call builds and connects the client; the address is resolved once it has connected.
      */
     public void locate(AddressCallback callback) {
         if (isGooglePlayAvailable()) {
@@ -165,6 +166,7 @@ public class LocationHelper {
                 googleApiClient = new GoogleApiClient.Builder(activity).addConnectionCallbacks(connectionCallbacks).addOnConnectionFailedListener(connectionFailedListener).addApi(LocationServices.API).b();
                 // Connection is asynchronous; onConnected then calls onClientConnected, which
                 // starts location updates.
+                pendingCallback = callback;
                 googleApiClient.e();
                 Logger.info(tag, "first  实例googleApiClient    and    connect");
             } else {
@@ -174,8 +176,8 @@ public class LocationHelper {
                         fetchAddress(callback);
                     }
                 } else {
-                    // A client that is not connected is reconnected, and this callback is dropped
-                    // for this call.
+                    // A client that is not connected is reconnected; the callback waits for it.
+                    pendingCallback = callback;
                     googleApiClient.e();
                     Logger.debug(tag, " googleApiClient reConnect");
                 }
@@ -321,6 +323,10 @@ public class LocationHelper {
             if (googleApiClient != null) {
                 Logger.debug(tag, " googleApiClient connected callback ");
                 onClientConnected();
+                if (pendingCallback != null) {
+                    fetchAddress(pendingCallback);
+                    pendingCallback = null;
+                }
             }
         }
 

@@ -13,6 +13,8 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.le.ScanResult;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.media.MediaRecorder;
 import android.os.Looper;
 import android.view.View;
@@ -27,6 +29,7 @@ import com.fb.antiloss.database.DeviceDao;
 import com.fb.antiloss.model.BleDevice;
 import com.fb.antiloss.ui.DeviceListFragment;
 import com.fb.antiloss.ui.MainActivity;
+import com.fb.antiloss.util.AlarmSoundPlayer;
 import com.polonordadeste.valuatracker.R;
 
 import org.junit.Before;
@@ -36,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
 import java.util.List;
@@ -206,6 +210,45 @@ public class BleServiceTest {
         button.setValue(value);
         gatt.getGattCallback().onCharacteristicChanged(shadowOf(tag).getBluetoothGatts().get(0), button, value);
         idleFor(100);
+    }
+
+    /** The phone's GPS has a fix, and the address lookup runs at once. */
+    private void gpsFix() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        Location fix = new Location("gps");
+        fix.setLatitude(45.5);
+        fix.setLongitude(9.25);
+        shadowOf(main.getSystemService(LocationManager.class)).setLastKnownLocation("gps", fix);
+    }
+
+    @Test
+    public void firstDropAfterStartSavesLostRecord() {
+        gpsFix();
+        connect().notifyDisconnection(ADDR);
+        idleFor(100);
+        assertEquals(1, DeviceDao.getLostRecords().size());
+    }
+
+    @Test
+    public void pressEndsOutOfRangeAlarm() {
+        ShadowBluetoothGatt gatt = connect();
+        gatt.setRssi(-90);
+        idleFor(9000);
+        assertTrue(devices().get(0).isLostAlert());
+        press(gatt, 1);
+        assertFalse(devices().get(0).isLostAlert());
+        assertEquals(0, (int) TestSupport.field(AlarmSoundPlayer.getInstance(main), "streamId"));
+    }
+
+    @Test
+    public void pressAfterRingStoppedSavesPlace() {
+        gpsFix();
+        ShadowBluetoothGatt gatt = connect();
+        row(R.id.operation_btn).performClick();
+        press(gatt, 1);
+        assertTrue(DeviceDao.getLocationRecords().isEmpty());
+        press(gatt, 1);
+        assertEquals(1, DeviceDao.getLocationRecords().size());
     }
 
     @Test

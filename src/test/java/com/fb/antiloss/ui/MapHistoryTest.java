@@ -93,9 +93,6 @@ public class MapHistoryTest {
     public void pressSavesPlaceWithGeocodedAddress() {
         TestSupport.startMain();
         send("device_single_click");
-        // The first press only connects the location client.
-        assertTrue(DeviceDao.getLocationRecords().isEmpty());
-        send("device_single_click");
         List<LocationRecord> saved = DeviceDao.getLocationRecords();
         assertEquals(1, saved.size());
         LocationRecord r = saved.get(0);
@@ -108,8 +105,7 @@ public class MapHistoryTest {
     public void lostTagSavesLostRecord() {
         TestSupport.startMain();
         send("device_found");
-        // Each unexpected disconnect broadcasts device_lost; the first only connects the client.
-        send("device_disconnected");
+        // Each unexpected disconnect broadcasts device_lost.
         send("device_disconnected");
         List<LocationRecord> lost = DeviceDao.getLostRecords();
         assertEquals(1, lost.size());
@@ -121,7 +117,6 @@ public class MapHistoryTest {
     @Test
     public void failedLookupsSaveNothing() {
         TestSupport.startMain();
-        send("device_single_click");
         int toasts = ShadowToast.shownToastCount();
         Geo.line = null; // the lookup fails
         send("device_single_click");
