@@ -2,6 +2,7 @@ package com.fb.antiloss;
 
 import android.app.Application;
 
+import com.fb.antiloss.config.SettingsManager;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
@@ -15,10 +16,10 @@ public class MyApplication extends Application {
     private static MyApplication instance;
 
     /**
-     * True at each start of the app; PasswordConfirmActivity clears it after the right password,
-     * so the lock shows only once per start.
+     * True at a start of the app with the password on; PasswordConfirmActivity clears it after the
+     * right password, so the lock shows only once per start.
      */
-    public boolean passwordRequired = true;
+    public boolean passwordRequired;
 
     /** Display options for the device photos. */
     public static DisplayImageOptions c;
@@ -31,6 +32,7 @@ public class MyApplication extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        passwordRequired = SettingsManager.getInstance(this).getPasswordState() == 1;
         c = new DisplayImageOptions.Builder()
                 .showImageOnFail(R.drawable.default_perimage)
                 .considerExifParams(true)

@@ -7,16 +7,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.fb.antiloss.config.SettingsManager;
+import com.fb.antiloss.ui.AppPwdActivity;
 import com.fb.antiloss.ui.MainActivity;
 import com.fb.antiloss.ui.PasswordConfirmActivity;
+import com.fb.antiloss.ui.PasswordSettingActivity;
 import com.fb.antiloss.ui.WelcomeActivity;
 import com.polonordadeste.valuatracker.R;
 
@@ -40,12 +45,13 @@ public class AppLockTest {
     public void setUp() {
         TestSupport.reset();
         app = shadowOf(MyApplication.getInstance());
-        SettingsManager.getInstance(MyApplication.getInstance()).setPassword("1234");
-        SettingsManager.getInstance(MyApplication.getInstance()).setPwdState(1);
     }
 
-    /** Cold start up to the lock screen, which MainActivity opens as it resumes. */
+    /** Cold start with the password on, up to the lock screen, which MainActivity opens as it resumes. */
     private PasswordConfirmActivity coldStartToLock() {
+        SettingsManager.getInstance(MyApplication.getInstance()).setPassword("1234");
+        SettingsManager.getInstance(MyApplication.getInstance()).setPwdState(1);
+        MyApplication.getInstance().onCreate(); // the app starts with the password stored
         TestSupport.bindService();
         app.grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
@@ -62,7 +68,7 @@ public class AppLockTest {
         return Robolectric.buildActivity(PasswordConfirmActivity.class, lock).setup().get();
     }
 
-    private static void type(PasswordConfirmActivity lock, String code) {
+    private static void type(Activity lock, String code) {
         int[] boxes = {R.id.pw_edit1, R.id.pw_edit2, R.id.pw_edit3, R.id.pw_edit4};
         for (int i = 0; i < 4; i++) {
             ((EditText) lock.findViewById(boxes[i])).setText(code.substring(i, i + 1));
@@ -95,5 +101,23 @@ public class AppLockTest {
 
         type(lock, "1234");
         assertTrue(lock.isFinishing());
+    }
+
+    /** A first password set in this run locks nothing until the next start. */
+    @Test
+    public void firstPasswordSetDoesNotLock() {
+        MyApplication.getInstance().onCreate(); // the app starts with no password
+        ActivityController<AppPwdActivity> pwd = Robolectric.buildActivity(AppPwdActivity.class).setup();
+        View toggle = pwd.get().findViewById(R.id.switch_btn);
+        long t = SystemClock.uptimeMillis();
+        toggle.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        toggle.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 5, 5, 0));
+        pwd.pause();
+        Activity set = Robolectric.buildActivity(PasswordSettingActivity.class, app.getNextStartedActivity()).setup().get();
+        type(set, "1234");
+        type(set, "1234");
+        assertTrue(set.isFinishing());
+        pwd.resume();
+        assertNull(app.getNextStartedActivity());
     }
 }

@@ -197,6 +197,14 @@ public class MapFragment extends l implements com.google.android.gms.maps.c.b, c
         rootView = inflater.inflate(R.layout.google_map_layout, container, false);
 
         locationButton = (Button) rootView.findViewById(R.id.current_location_btn);
+        locationButton.setOnClickListener(new View.OnClickListener()
+        {
+            @Override
+            public void onClick(View v)
+            {
+                locateIfEnabled();
+            }
+        });
 
         // Open the map
         mapView = (MapView) rootView.findViewById(R.id.map);

@@ -38,6 +38,7 @@ public class SettingFragment extends l {
     private View doubleClickRow;
     private View recordRow;
     private View aboutRow;
+    private View faqRow;
     private View feedbackRow;
     private ImageView passwordStatus;
     private TextView versionText;
@@ -57,6 +58,7 @@ public class SettingFragment extends l {
         versionRow = rootView.findViewById(R.id.rl_version);
         versionText = (TextView) rootView.findViewById(R.id.version_tv);
         aboutRow = rootView.findViewById(R.id.rl_about);
+        faqRow = rootView.findViewById(R.id.rl_faq);
         feedbackRow = rootView.findViewById(R.id.rl_feedback);
 
         switchButton.setChecked(settings.isDoNotDisturbEnabled());
@@ -133,6 +135,15 @@ public class SettingFragment extends l {
             public void onClick(View v) {
                 Intent intent = new Intent(
                         g(), AboutActivity.class);
+                a(intent);
+            }
+        });
+
+        faqRow.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(
+                        g(), FaqActivity.class);
                 a(intent);
             }
         });

@@ -159,6 +159,17 @@ public class MapHistoryTest {
         assertEquals(40.0, map.getMyLocation().getLatitude(), 1e-9);
     }
 
+    @Test
+    public void myLocationButtonMovesCameraToNewFix() {
+        MapFragment map = openMap(TestSupport.startMain());
+        gps.simulateLocation(fix(40.0, -3.5)); // the one fix the tab asked for as it opened
+        TestSupport.idle();
+        map.getView().findViewById(R.id.current_location_btn).performClick();
+        gps.simulateLocation(fix(41.0, 2.0));
+        TestSupport.idle();
+        assertEquals(41.0, ((c) TestSupport.field(map, "googleMap")).getCameraPosition().target.latitude, 1e-9);
+    }
+
     private Intent started;
 
     /** Opens a history from the map tab as Android would; keeps the intent, returns the list. */

@@ -248,7 +248,14 @@ public class SettingsTest {
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("1.0"));
     }
 
-    /** The guide tab, the guide screen and the FAQ show one image per entry of their arrays. */
+    /** The FAQ row opens the FAQ screen with its picture. */
+    @Test
+    public void faqRowOpensFaq() {
+        main.findViewById(R.id.rl_faq).performClick();
+        assertNotNull(((ImageView) open(FaqActivity.class).get().findViewById(R.id.iv_faq_1)).getDrawable());
+    }
+
+    /** The guide tab and the guide screen show one image per entry of their array. */
     @Test
     public void introductionShowsOneImagePerEntry() {
         main.findViewById(R.id.main_tab_introduce).performClick();
@@ -262,7 +269,5 @@ public class SettingsTest {
         }
         Activity guide = Robolectric.buildActivity(IntroduceActivity.class).setup().get();
         assertEquals(entries, ((ListView) guide.findViewById(R.id.lv_introduction)).getAdapter().getCount());
-        Activity faq = Robolectric.buildActivity(FaqActivity.class).setup().get();
-        assertNotNull(((ImageView) faq.findViewById(R.id.iv_faq_1)).getDrawable());
     }
 }
