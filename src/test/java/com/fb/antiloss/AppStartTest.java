@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
-/** The app's start: the splash opens MainActivity, which binds BleService and shows five tabs. */
+/** The app's start: the splash opens MainActivity and closes; MainActivity binds BleService and shows five tabs. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 
@@ -32,12 +32,13 @@ public class AppStartTest {
     }
 
     @Test
-    public void splashOpensMainWithFiveTabsAndBoundService() {
+    public void splashOpensMainWithFiveTabsAndBoundServiceAndCloses() {
         TestSupport.bindService();
-        Robolectric.buildActivity(WelcomeActivity.class).setup();
+        WelcomeActivity splash = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(splash.isFinishing()); // not left behind the main screen
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         TestSupport.idle();

@@ -88,9 +88,12 @@ public class DeviceListFragment extends l {
                     String arrowTag = device.getAddress() + "arrowImg";
                     String tag = device.getAddress() + "battery";
                     // findViewWithTag returns null when the row for this address is not currently
-                    // inflated; the status TextView lookup below is dereferenced without a check,
-                    // so a message for an off-screen row throws.
+                    // inflated; such a row is left alone, and getView shows the new values when it
+                    // binds the row.
                     ImageView battery = (ImageView) rootView.findViewWithTag(tag);
+                    if (battery == null) {
+                        break;
+                    }
 
                     int cBattery = DeviceDao.getBattery(device.getAddress());
                     updateBatteryIcon(battery, status, cBattery);
@@ -217,9 +220,8 @@ public class DeviceListFragment extends l {
         leftButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Scanning only starts on API 26 and above; on lower versions the button does
-                // nothing.
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                // From API 23 on, a BLE scan needs the location permission, so it is asked first.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (!LocationHelper.getInstance(g()).hasLocationPermission()) {
                         LocationHelper.getInstance(g()).requestLocationPermission();
                     } else {
@@ -742,6 +744,8 @@ public class DeviceListFragment extends l {
                     if (bleService != null) {
                         bleService.removeDevice(device.getAddress());
                     }
+                    warningStates.put(device.getAddress(), false);
+                    warningHandler.removeMessages(getMessageId(device.getAddress()));
                     if (device.isLostAlert()) {
                         vibrateHandler.removeCallbacks(vibrateTask);
                         AlarmSoundPlayer.getInstance(g()).stop();

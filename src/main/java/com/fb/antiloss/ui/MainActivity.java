@@ -118,14 +118,17 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
 
             if (reconnectDevices.size() > 0) {
                 for (int c = 0; c < reconnectDevices.size(); c++) {
-                    if(bleService.reconnectDevice(reconnectDevices.get(c))){
-                        Logger.debug(logTag, "重连设备! addresss : " + reconnectDevices.get(c));
-                        deviceFragment.updateDeviceState(reconnectDevices.get(c), 4);
-                    }
-                    try {
-                        Thread.sleep(3000);
-                    } catch (Exception e) {
-                    }
+                    final String address = reconnectDevices.get(c);
+                    // One device every 3 seconds, posted so that the main thread is not held.
+                    reconnectHandler.postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            if(bleService.reconnectDevice(address)){
+                                Logger.debug(logTag, "重连设备! addresss : " + address);
+                                deviceFragment.updateDeviceState(address, 4);
+                            }
+                        }
+                    }, c * 3000);
                 }
             }
         }
@@ -297,13 +300,13 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
                     @Override
                     public void run() {
                         bluetoothAdapter.enable();
-                        try {
-                            Thread.sleep(2000);
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
-                        }
-                        deviceFragment.dismissProgress();
-                        bleService.restart();
+                        restartHandler.postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                deviceFragment.dismissProgress();
+                                bleService.restart();
+                            }
+                        }, 2000);
                     }
                 }, 2000);
             } else if (action.equals("com.calm.ble.action_restart_ble1")) { // 不显示进度条和Toast
@@ -454,6 +457,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
     private void scheduleLostScan(String device) {
         if (lostDevices.size() > 0) {
             Logger.error(logTag, "有设备断开,准备开启定时扫描");
+            handler.removeCallbacks(lostScanTask);
             handler.postDelayed(lostScanTask, 1 * 1000);
         }
     }
@@ -631,6 +635,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
         if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
             Toast.makeText(this, R.string.ble_not_supported, Toast.LENGTH_SHORT).show();
             finish();
+            return;
         }
         final BluetoothManager bluetoothManager =
                 (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
@@ -638,6 +643,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
         if (bluetoothAdapter == null) {
             Toast.makeText(this, R.string.error_bluetooth_not_supported, Toast.LENGTH_SHORT).show();
             finish();
+            return;
         }
 
         scanReceiver = new ScanReceiver();
@@ -709,6 +715,10 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // An interrupted request answers with empty arrays.
+        if (grantResults.length == 0) {
+            return;
+        }
         switch (requestCode) {
             case 1:
                 Logger.debug(logTag, "定位权限选择返回 " + "permissions" + permissions[0] + "  result :" + grantResults[0] );

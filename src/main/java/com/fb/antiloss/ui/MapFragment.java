@@ -73,6 +73,11 @@ public class MapFragment extends l implements com.google.android.gms.maps.c.b, c
             switch (msg.what)
             {
             case updateCameraMessage:
+                // Before the map-ready callback assigns googleMap, the camera is not moved.
+                if (null == googleMap)
+                {
+                    break;
+                }
                 // Centers on the stored latitude and longitude; the values 17, 0 and 30 are passed
                 // to the builder as they stand.
                 cameraPosition = new CameraPosition.a().a(new LatLng(latitude, longitude)).a(17).c(0).b(30).a();
@@ -238,8 +243,11 @@ public class MapFragment extends l implements com.google.android.gms.maps.c.b, c
 
             String title = locationInfo.getName();
             String snippet = locationInfo.getAddress();
-            // Clears the map before the chosen record's marker is added.
-            googleMap.a();
+            // Clears the map before the chosen record's marker is added, once the map is ready.
+            if (null != googleMap)
+            {
+                googleMap.a();
+            }
             latLng = new LatLng(latitude, longitude);
             showLocation(title, snippet, latLng);
             handler.sendEmptyMessage(updateCameraMessage);
@@ -266,8 +274,11 @@ public class MapFragment extends l implements com.google.android.gms.maps.c.b, c
                             {
                                 DeviceDao.setLostAddress(locationInfo.getId() + "", address);
                             }
-                            // show the resolved address on the marker
-                            marker.a(address);
+                            // show the resolved address on the marker, if one was added
+                            if (null != marker)
+                            {
+                                marker.a(address);
+                            }
                             Message msg = Message.obtain();
                             msg.what = clearMarkerMessage;
                             handler.sendMessage(msg);

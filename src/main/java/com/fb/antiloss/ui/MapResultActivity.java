@@ -75,12 +75,14 @@ public class MapResultActivity extends BaseActivity {
 	 * 清除定位地址
 	 */
 	private void clearAll() {
-		// Only the address field of each record is blanked; the records stay in storage and in the
-		// shown list.
+		// Only the address field of each record is blanked, in storage and in the shown list; the
+		// records stay.
 		if(locateList.size() > 0){
 			for(int i=0; i<locateList.size(); i++) {
 				DeviceDao.setLocationAddress(locateList.get(i).getId()+"", "");
+				locateList.get(i).setAddress("");
 			}
+			locateAdapter.notifyDataSetChanged();
 		}
 	}
 

@@ -2,6 +2,7 @@ package com.fb.antiloss.ui;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -15,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.fb.antiloss.config.SettingsManager;
 import com.fb.antiloss.util.AppUtil;
@@ -225,7 +227,7 @@ public class SettingFragment extends l {
 
     public void sendFeedback() {
         String emailUri = "mailto:feedback@mail.example";
-        // startActivity throws if no email app handles the mailto address.
+        // startActivity throws if no email app handles the mailto address; the user is told so.
         Intent intent = new Intent(Intent.ACTION_SENDTO);
         Uri uri = Uri.parse(emailUri);
         intent.setData(uri);
@@ -236,7 +238,11 @@ public class SettingFragment extends l {
                 Intent.EXTRA_TEXT,
                 AppUtil.getAppVersionInfo(g())
         );
-        g().startActivity(intent);
+        try {
+            g().startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            Toast.makeText(g(), R.string.no_mail_app, Toast.LENGTH_SHORT).show();
+        }
 
     }
 
@@ -248,10 +254,10 @@ public class SettingFragment extends l {
         // until q() runs.
         if (settings.getPasswordState() == 0) {
             passwordStatus.setBackgroundResource(R.drawable.unlock);
+            versionText.setTextColor(h().getColor(R.color.setting_text));
         } else {
             passwordStatus.setBackgroundResource(R.drawable.lock);
-            // The version text is greyed only in the locked branch and nothing here restores its
-            // colour.
+            // The version text is greyed while locked; the unlocked branch restores its colour.
             versionText.setTextColor(h().getColor(R.color.title_grey));
         }
         // The version name is set again on every q() call as well as in initViews.

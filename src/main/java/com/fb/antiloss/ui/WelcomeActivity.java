@@ -18,11 +18,12 @@ public class WelcomeActivity extends Activity {
 		// create the sound player early
 		AlarmSoundPlayer.getInstance(this);
 		
-		// Opens the main screen after 1800 ms; the splash itself is not finished here.
+		// Opens the main screen after 1800 ms and closes the splash, so it is not left behind it.
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				startActivity(new Intent(WelcomeActivity.this, MainActivity.class));
+				finish();
 			}
 		}, 1800);
 	}

@@ -292,6 +292,7 @@ public class BleServiceTest {
         assertFalse(BluetoothAdapter.getDefaultAdapter().isEnabled());
         idleFor(2500);
         assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());
+        idleFor(2000);
         assertEquals(2, shadowOf(tag).getBluetoothGatts().size());
     }
 }

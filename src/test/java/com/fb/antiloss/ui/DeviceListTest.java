@@ -101,22 +101,33 @@ public class DeviceListTest {
     /** Connect button, then the tag answers: connected, services found, battery level read. */
     BluetoothGatt connect(String name, String address, int battery) {
         row(name).findViewById(R.id.operation_btn).performClick();
+        BluetoothGatt gatt = discover(address);
+        readBattery(gatt, battery);
+        return gatt;
+    }
+
+    /** The tag accepts the connect and its services are found. */
+    BluetoothGatt discover(String address) {
         Map<String, Object> tags = field(field(main, "bleService"), "tags");
         BluetoothGatt gatt = field(tags.get(address), "gatt");
         BluetoothGattService alert = new BluetoothGattService(uuid("1802"), 0);
         alert.addCharacteristic(new BluetoothGattCharacteristic(uuid("2a06"), PROPERTY_WRITE_NO_RESPONSE, 0));
         BluetoothGattService power = new BluetoothGattService(uuid("180f"), 0);
-        BluetoothGattCharacteristic level = new BluetoothGattCharacteristic(uuid("2a19"), PROPERTY_READ, 0);
-        power.addCharacteristic(level);
+        power.addCharacteristic(new BluetoothGattCharacteristic(uuid("2a19"), PROPERTY_READ, 0));
         shadowOf(gatt).addDiscoverableService(alert);
         shadowOf(gatt).addDiscoverableService(power);
         shadowOf(gatt).notifyConnection(address);
         idle();
         idle();
+        return gatt;
+    }
+
+    /** The tag answers the battery level read that follows. */
+    void readBattery(BluetoothGatt gatt, int battery) {
+        BluetoothGattCharacteristic level = gatt.getService(uuid("180f")).getCharacteristic(uuid("2a19"));
         level.setValue(new byte[] {(byte) battery});
         shadowOf(gatt).readIncomingCharacteristic(level);
         idle();
-        return gatt;
     }
 
     /** A finger on the list from x0 to x1 at the row's height. */
@@ -218,6 +229,58 @@ public class DeviceListTest {
         assertEquals(0, list.getCount());
         assertTrue(shadowOf(gatt).isClosed());
         assertFalse(bt.isEnabled());
+    }
+
+    @Test
+    public void batteryReadWhileRowScrolledOffIsShownWhenBack() {
+        for (int i = 3; i <= 10; i++) {
+            shadowOf(bt.getBluetoothLeScanner()).addScanResult(tag(String.format("00:11:22:33:44:%02d", i), "Tag" + i));
+        }
+        ((Fragment) field(main, "deviceFragment")).getView().findViewById(R.id.left_btn).performClick();
+        row("Keys").findViewById(R.id.operation_btn).performClick();
+        BluetoothGatt gatt = discover(A);
+        list.setSelection(list.getCount() - 1);
+        assertNull(row("Keys"));
+        readBattery(gatt, 60);
+        list.setSelection(0);
+        assertEquals(60, ((ImageView) row("Keys").findViewById(R.id.iv_battery)).getDrawable().getLevel());
+    }
+
+    @Test
+    public void deletedRingingTagIsNotRungWhenConnectedAgain() {
+        connect("Keys", A, 60);
+        row("Keys").findViewById(R.id.operation_btn).performClick(); // rings, resent every 15 s
+        int w = list.getWidth(), right = list.getRightViewWidth();
+        touch(row("Keys"), w - 20, w - 20 - right);
+        touch(row("Keys"), w - 10, w - 10);
+        assertNull(row("Keys"));
+        ((Fragment) field(main, "deviceFragment")).getView().findViewById(R.id.left_btn).performClick();
+        BluetoothGatt gatt = connect("Keys", A, 60);
+        idleFor(16);
+        assertNull(shadowOf(gatt).getLatestWrittenBytes());
+    }
+
+    int gatts() {
+        return shadowOf(bt.getRemoteDevice(A)).getBluetoothGatts().size()
+                + shadowOf(bt.getRemoteDevice(B)).getBluetoothGatts().size();
+    }
+
+    /** Two dropped tags: one rescan loop sees each once, and they are reconnected 3 s apart. */
+    @Test
+    public void droppedTagsRescannedOnceAndReconnectedInTurn() {
+        BluetoothGatt keys = connect("Keys", A, 60), bag = connect("Bag", B, 60);
+        shadowOf(keys).notifyDisconnection(A);
+        shadowOf(bag).notifyDisconnection(B);
+        idleFor(2);
+        int seen = 0;
+        for (Intent i : shadowOf(app).getBroadcastIntents()) {
+            seen += "com.fb.ble.action.device_timing_found".equals(i.getAction()) ? 1 : 0;
+        }
+        assertEquals(2, seen);
+        idleFor(6); // the reconnect run, 6 s after the rescan
+        assertEquals(3, gatts());
+        idleFor(3);
+        assertEquals(4, gatts());
     }
 
     @Test

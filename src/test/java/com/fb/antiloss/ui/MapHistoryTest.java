@@ -204,6 +204,8 @@ public class MapHistoryTest {
         assertEquals(1, DeviceDao.getLocationRecords().size());
         ((android.app.Activity) places.getContext()).findViewById(R.id.bt_clear_address).performClick();
         assertEquals("", DeviceDao.getLocationRecords().get(0).getAddress());
+        TestSupport.idle();
+        assertEquals("", address(places, 0)); // the shown list is cleared too
         assertEquals("C", DeviceDao.getLostRecords().get(0).getAddress());
     }
 

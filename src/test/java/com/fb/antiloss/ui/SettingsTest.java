@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -234,7 +235,7 @@ public class SettingsTest {
                 .anyMatch(i -> "com.fb.ble.action.audio_record_change".equals(i.getAction())));
     }
 
-    /** Version row, about screen and feedback mail carry the app's version. */
+    /** Version row, about screen and feedback mail carry the app's version; no mail app is told. */
     @Test
     public void versionAboutAndFeedback() {
         assertEquals("1.0", ((TextView) main.findViewById(R.id.version_tv)).getText().toString());
@@ -246,6 +247,9 @@ public class SettingsTest {
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals("mailto", mail.getData().getScheme());
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("1.0"));
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true); // a phone with no mail app
+        main.findViewById(R.id.rl_feedback).performClick();
+        assertEquals(main.getString(R.string.no_mail_app), ShadowToast.getTextOfLatestToast());
     }
 
     /** The FAQ row opens the FAQ screen with its picture. */
