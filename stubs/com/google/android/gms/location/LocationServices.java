@@ -36,8 +36,11 @@ public class LocationServices {
             return null;
         }
 
-        /** A new request for the same listener replaces the earlier one. */
+        /** A new request for the same listener replaces the earlier one; the client must be connected. */
         public void requestLocationUpdates(GoogleApiClient client, final LocationRequest request, final LocationListener listener) {
+            if (!client.i()) {
+                throw new IllegalStateException("GoogleApiClient is not connected yet.");
+            }
             final LocationManager locationManager = locationManager(client);
             final Map<LocationListener, android.location.LocationListener> updates = client.getLocationUpdates();
             android.location.LocationListener earlier = updates.remove(listener);

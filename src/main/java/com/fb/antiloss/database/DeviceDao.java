@@ -195,9 +195,10 @@ public class DeviceDao {
             // Boolean.valueOf gives true only for the text "true", ignoring case; any other stored
             // value reads as false.
             String s = cursor.getString(cursor.getColumnIndex("isAntilossOn"));
-            // The cursor is closed only when a row was found; with no row it is left open.
-            cursor.close();
             flag = Boolean.valueOf(s).booleanValue();
+        }
+        if (cursor != null) {
+            cursor.close();
         }
         return flag;
     }
@@ -209,8 +210,10 @@ public class DeviceDao {
                 new String[]{address});
         if (cursor != null && cursor.moveToNext()) {
             String s = cursor.getString(cursor.getColumnIndex("isAntilossLightOn"));
-            cursor.close();
             flag = Boolean.valueOf(s).booleanValue();
+        }
+        if (cursor != null) {
+            cursor.close();
         }
         return flag;
     }
@@ -222,8 +225,10 @@ public class DeviceDao {
                 new String[]{address});
         if (cursor != null && cursor.moveToNext()) {
             String s = cursor.getString(cursor.getColumnIndex("isFindLightOn"));
-            cursor.close();
             flag = Boolean.valueOf(s).booleanValue();
+        }
+        if (cursor != null) {
+            cursor.close();
         }
         return flag;
     }
@@ -238,6 +243,8 @@ public class DeviceDao {
                 new String[]{address});
         if (cursor != null && cursor.moveToNext()) {
             i = cursor.getInt(cursor.getColumnIndex("antilossVolume"));
+        }
+        if (cursor != null) {
             cursor.close();
         }
         return i;
@@ -250,6 +257,8 @@ public class DeviceDao {
                 new String[]{address});
         if (cursor != null && cursor.moveToNext()) {
             i = cursor.getInt(cursor.getColumnIndex("findVolume"));
+        }
+        if (cursor != null) {
             cursor.close();
         }
         return i;
@@ -265,6 +274,8 @@ public class DeviceDao {
                 new String[]{address});
         if (cursor != null && cursor.moveToNext()) {
             i = cursor.getInt(cursor.getColumnIndex("antilossRing"));
+        }
+        if (cursor != null) {
             cursor.close();
         }
         return i;
@@ -277,6 +288,8 @@ public class DeviceDao {
                 new String[]{address});
         if (cursor != null && cursor.moveToNext()) {
             i = cursor.getInt(cursor.getColumnIndex("findRing"));
+        }
+        if (cursor != null) {
             cursor.close();
         }
         return i;
@@ -292,6 +305,8 @@ public class DeviceDao {
                 new String[]{address});
         if (cursor != null && cursor.moveToNext()) {
             flag = true;
+        }
+        if (cursor != null) {
             cursor.close();
         }
         return flag;
@@ -312,9 +327,11 @@ public class DeviceDao {
             bean.setAddress(cursor.getString(cursor.getColumnIndex("address")));
             bean.setName(cursor.getString(cursor.getColumnIndex("name")));
             bean.setIconPath(cursor.getString(cursor.getColumnIndex("iconPath")));
-            cursor.close();
         } else {
             bean = null;
+        }
+        if (cursor != null) {
+            cursor.close();
         }
         return bean;
     }
@@ -329,6 +346,8 @@ public class DeviceDao {
                 new String[]{address});
         if (cursor != null && cursor.moveToNext()) {
             id = cursor.getInt(cursor.getColumnIndex("id"));
+        }
+        if (cursor != null) {
             cursor.close();
         }
         return id;
@@ -345,6 +364,8 @@ public class DeviceDao {
                 new String[]{address});
         if (cursor != null && cursor.moveToNext()) {
             name = cursor.getString(cursor.getColumnIndex("name"));
+        }
+        if (cursor != null) {
             cursor.close();
         }
         return name;
@@ -366,6 +387,8 @@ public class DeviceDao {
                 new String[]{address});
         if (cursor != null && cursor.moveToNext()) {
             battery = cursor.getInt(cursor.getColumnIndex("battery"));
+        }
+        if (cursor != null) {
             cursor.close();
         }
         return battery;

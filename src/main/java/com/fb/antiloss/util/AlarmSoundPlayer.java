@@ -27,7 +27,8 @@ public class AlarmSoundPlayer {
 
   @SuppressLint("UseSparseArrays")
   private AlarmSoundPlayer(Context context) {
-    this.context = context;
+    // The application context, so the activity that first asks is not kept for the process's life.
+    this.context = context.getApplicationContext();
     // Up to 11 streams at once; the last argument is the sample-rate quality.
     soundPool = new SoundPool(11, AudioManager.STREAM_MUSIC, 100);
     soundIds = new HashMap<Integer, Integer>();

@@ -36,12 +36,12 @@ public class FileLogger {
       timeStamp = dateFormat.format(calendar.getTime());
       // Append mode, so every call adds a line and files are never truncated.
       FileWriter fileWriter = new FileWriter(logfile, true);
-      BufferedWriter bufferedWriter = new BufferedWriter(fileWriter);
-      bufferedWriter.write(timeStamp + "-->" + log);
-      // CRLF line endings.
-      bufferedWriter.write("\r\n");
-      bufferedWriter.close();
-      fileWriter.close();
+      // Closing the buffered writer also closes the file writer, also when a write fails.
+      try (BufferedWriter bufferedWriter = new BufferedWriter(fileWriter)) {
+        bufferedWriter.write(timeStamp + "-->" + log);
+        // CRLF line endings.
+        bufferedWriter.write("\r\n");
+      }
     } catch (Exception e) {
     }
   }

@@ -289,14 +289,17 @@ public class LocationHelper {
     }
 
     /**
-     * Reached from onConnected and setLocationCallback; with no client it builds one first.
+     * Reached from onConnected and setLocationCallback; with no client it builds one first, and a
+     * client still connecting starts the updates from onConnected.
      */
     protected void onClientConnected() {
 
         if (googleApiClient == null) {
             locate(null);
-        } else {
+        } else if (googleApiClient.i()) {
             startLocationUpdates();
+        } else {
+            googleApiClient.e();
         }
     }
 

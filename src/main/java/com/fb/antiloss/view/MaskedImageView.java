@@ -45,6 +45,8 @@ public abstract class MaskedImageView extends ImageView {
         if ((localDrawable == null)) {
             Log.e("TEST","localDrawable == null");
         }else{
+            // The count before the layer, so a failed draw can still drop the layer it saved.
+            int saveCount = canvas.getSaveCount();
             try {
                 // The paint is created once, on the first draw that has a drawable, and then
                 // reused. Filtering is off because the mask is drawn at 1:1.
@@ -68,7 +70,8 @@ public abstract class MaskedImageView extends ImageView {
                 canvas.restoreToCount(i);
             } catch (Exception localException) {
                 // Any exception during drawing is swallowed, so that frame draws nothing from this
-                // view.
+                // view; the canvas is restored to its state before the layer.
+                canvas.restoreToCount(saveCount);
                 new StringBuilder().append("Attempting to draw with recycled bitmap. View ID = ");
             }
         }

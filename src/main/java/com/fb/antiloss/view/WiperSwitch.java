@@ -62,6 +62,7 @@ public class WiperSwitch extends View implements View.OnTouchListener {
 
 	public void init(Context context) {
 		edgeOffset = (int) (DisplayUtil.getDensity(context) * 1.0F);
+		currentX = edgeOffset;
 		Drawable bg_on = getResources().getDrawable(R.drawable.switch_on_bg);
 		Drawable bg_off = getResources().getDrawable(R.drawable.switch_off_bg);
 		Drawable bg_point = getResources()
@@ -181,8 +182,8 @@ public class WiperSwitch extends View implements View.OnTouchListener {
 			break;
 		case MotionEvent.ACTION_CANCEL:
             sliding = false;
-            // Unlike release, cancel measures against getLeft() plus half the track width.
-            if (event.getX() >= (getLeft() + onBitmap.getWidth() / 2)) {
+            // Like release, cancel settles on the half of the track under the finger.
+            if (event.getX() >= onBitmap.getWidth() / 2) {
                 checked = true;
                 currentX =  (onBitmap.getWidth() - pointBitmap.getWidth() - edgeOffset);
             } else {

@@ -170,6 +170,18 @@ public class MapHistoryTest {
         assertEquals(41.0, ((c) TestSupport.field(map, "googleMap")).getCameraPosition().target.latitude, 1e-9);
     }
 
+    @Test
+    public void mapOpenedWhileClientConnectsGetsFix() {
+        MainActivity main = TestSupport.startMain();
+        // A press starts connecting the location client; the map tab opens before it is connected.
+        app.sendBroadcast(new Intent("com.fb.ble.action.device_single_click").putExtra("device_address", TAG));
+        c map = TestSupport.field(openMap(main), "googleMap");
+        gps.simulateLocation(fix(40.0, -3.5));
+        TestSupport.idle();
+        assertEquals(40.0, map.getCameraPosition().target.latitude, 1e-9);
+        assertEquals(1, DeviceDao.getLocationRecords().size());
+    }
+
     private Intent started;
 
     /** Opens a history from the map tab as Android would; keeps the intent, returns the list. */
