@@ -15,7 +15,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.os.Vibrator;
-import android.support.v4.app.l;
+import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -52,7 +52,7 @@ import java.util.Map;
  * Fragment listing the BLE devices; all list state lives in the devices list, and the adapter only
  * reads it, so every mutation must be followed by a notify call before the list shows it.
  */
-public class DeviceListFragment extends l {
+public class DeviceListFragment extends Fragment {
 
     private SwipeListView listView;
     private DeviceListAdapter adapter = new DeviceListAdapter();
@@ -158,7 +158,7 @@ public class DeviceListFragment extends l {
     private boolean pendingConnect = false;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_device, container, false);
         initViews();
@@ -167,12 +167,12 @@ public class DeviceListFragment extends l {
     }
 
     private void initVibrator() {
-        vibrator = (Vibrator) g().getSystemService("vibrator");
+        vibrator = (Vibrator) getActivity().getSystemService("vibrator");
     }
 
     private void initBleService() {
         if (bleService == null) {
-            bleService = ((MainActivity) g()).getBleService();
+            bleService = ((MainActivity) getActivity()).getBleService();
         }
     }
 
@@ -184,20 +184,20 @@ public class DeviceListFragment extends l {
         String model = Build.MODEL;
         Logger.debug(tag, "model:  " + model);
         if (model.contains("SM-G92") || model.contains("SM-G93")) {
-            boolean isGranted = ((MainActivity) g()).isLocationPermitted();
+            boolean isGranted = ((MainActivity) getActivity()).isLocationPermitted();
             // The branch for an enabled location service is empty, so the result of
             // checkLocationEnabled is not used.
-            if (LocationHelper.getInstance(g()).hasLocationPermission()) {
-                if (LocationHelper.getInstance(g()).checkLocationEnabled()) {
+            if (LocationHelper.getInstance(getActivity()).hasLocationPermission()) {
+                if (LocationHelper.getInstance(getActivity()).checkLocationEnabled()) {
                 }
             } else {
                 if (isGranted) {
-                    LocationHelper.getInstance(g()).requestLocationPermission();
+                    LocationHelper.getInstance(getActivity()).requestLocationPermission();
                 } else {
                     // The dialog is built once and reused, so repeated resumes show the same
                     // instance instead of stacking new ones.
                     if (permissionDialog == null) {
-                        permissionDialog = PermissionDialog.create(g(), R.string.permission_location);
+                        permissionDialog = PermissionDialog.create(getActivity(), R.string.permission_location);
                         permissionDialog.show();
                     } else {
                         if (!permissionDialog.isShowing()) {
@@ -222,8 +222,8 @@ public class DeviceListFragment extends l {
             public void onClick(View v) {
                 // From API 23 on, a BLE scan needs the location permission, so it is asked first.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    if (!LocationHelper.getInstance(g()).hasLocationPermission()) {
-                        LocationHelper.getInstance(g()).requestLocationPermission();
+                    if (!LocationHelper.getInstance(getActivity()).hasLocationPermission()) {
+                        LocationHelper.getInstance(getActivity()).requestLocationPermission();
                     } else {
                         initBleService();
                         if (bleService != null) {
@@ -237,7 +237,7 @@ public class DeviceListFragment extends l {
         rightButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Toast.makeText(g(), h().getString(R.string.slide_delete), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), getResources().getString(R.string.slide_delete), Toast.LENGTH_SHORT).show();
             }
         });
 
@@ -253,7 +253,7 @@ public class DeviceListFragment extends l {
                     Logger.info("NOVA", "stop------setOnItemClickListener--------------");
                     warningStates.put(devices.get(position).getAddress(), false);
                     vibrateHandler.removeCallbacks(vibrateTask);
-                    AlarmSoundPlayer.getInstance(g()).stop();
+                    AlarmSoundPlayer.getInstance(getActivity()).stop();
                 }
                 // Clearing matched removes the flashing background that getView applies.
                 if (devices.get(position).isMatched()) {
@@ -279,10 +279,10 @@ public class DeviceListFragment extends l {
         // State codes as used in this class: 0 disconnected, 1 connected, 2 connecting, 3 alerting
         // the device, 4 lost. A state 3 device keeps whatever text color the view already had.
         if (device.getConnectionState() == 2 || device.getConnectionState() == 0 || device.getConnectionState() == 4) {
-            deviceStatus.setTextColor(h().getColor(R.color.disconnected_text));
+            deviceStatus.setTextColor(getResources().getColor(R.color.disconnected_text));
         }
         if (device.getConnectionState() == 1) {
-            deviceStatus.setTextColor(h().getColor(R.color.connected_text));
+            deviceStatus.setTextColor(getResources().getColor(R.color.connected_text));
         }
         deviceStatus.setText(device.getStatusText());
     }
@@ -298,37 +298,37 @@ public class DeviceListFragment extends l {
         Intent intent = new Intent(action);
         intent.putExtra("device_address", address);
         intent.putExtra("device_name", name);
-        g().sendBroadcast(intent);
+        getActivity().sendBroadcast(intent);
     }
 
     private void broadcastAction(String action) {
         Intent intent = new Intent(action);
-        g().sendBroadcast(intent);
+        getActivity().sendBroadcast(intent);
     }
 
     /**
      * 显示通知
      */
     private void showNotification(String deviceName, int state) {
-        if (!AppUtil.isAppInForeground(g())) {
-            NotificationManager manager = (NotificationManager) g().getSystemService(g().NOTIFICATION_SERVICE);
-            Notification.Builder builder = new Notification.Builder(g());
-            Intent intent = new Intent(g(), MainActivity.class);
+        if (!AppUtil.isAppInForeground(getActivity())) {
+            NotificationManager manager = (NotificationManager) getActivity().getSystemService(getActivity().NOTIFICATION_SERVICE);
+            Notification.Builder builder = new Notification.Builder(getActivity());
+            Intent intent = new Intent(getActivity(), MainActivity.class);
             intent.setAction(Intent.ACTION_MAIN);
             intent.addCategory(Intent.CATEGORY_LAUNCHER);
-            PendingIntent contentIntent = PendingIntent.getActivity(g(), 0, intent, 0);
+            PendingIntent contentIntent = PendingIntent.getActivity(getActivity(), 0, intent, 0);
             builder.setContentIntent(contentIntent);
             String content = "";
             // modeOne and modeThree both show the out of range text; modeTwo shows the find your
             // phone text. Any other value gives content that is only the empty string.
             if (state == modeOne || state == modeThree) {
-                content = deviceName + " " + h().getString(R.string.device_out_rect);
+                content = deviceName + " " + getResources().getString(R.string.device_out_rect);
             } else if (state == modeTwo) {
-                content = deviceName + " " + h().getString(R.string.find_your_phone);
+                content = deviceName + " " + getResources().getString(R.string.find_your_phone);
             }
             builder.setContentText(content);
             builder.setSmallIcon(R.drawable.icon);
-            builder.setContentTitle(h().getString(R.string.notify_warning));
+            builder.setContentTitle(getResources().getString(R.string.notify_warning));
             Notification notification = builder.build();
             notification.flags |= Notification.FLAG_AUTO_CANCEL;
             notification.defaults |= Notification.DEFAULT_SOUND;
@@ -341,7 +341,7 @@ public class DeviceListFragment extends l {
 
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         // Request code 1 is the DeviceInfoActivity started from the row arrow. A result code other
         // than 1 reloads the stored device, so edited name or icon show up, while keeping the
@@ -377,7 +377,7 @@ public class DeviceListFragment extends l {
 
         }
 
-        super.a(requestCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     public void addDevice(BleDevice device) {
@@ -398,9 +398,9 @@ public class DeviceListFragment extends l {
             devices.add(device);
         }
 
-        // n() guards the refresh, so updates that arrive while the fragment is detached only
+        // isAdded() guards the refresh, so updates that arrive while the fragment is detached only
         // change the data.
-        if (n()) {
+        if (isAdded()) {
             adapter.notifyDataSetInvalidated();
         }
     }
@@ -415,7 +415,7 @@ public class DeviceListFragment extends l {
                     devices.get(i).setMatched(false);
                     if (devices.get(i).isLostAlert()) {
 
-                        AlarmSoundPlayer.getInstance(g()).stop();
+                        AlarmSoundPlayer.getInstance(getActivity()).stop();
                         vibrateHandler.removeCallbacks(vibrateTask);
                         devices.get(i).setLostAlert(false);
                     }
@@ -427,7 +427,7 @@ public class DeviceListFragment extends l {
                         pendingConnect = false;
                         return;
                     }
-                    boolean isAutiLost = SettingsManager.getInstance(g()).isDoNotDisturbEnabled();
+                    boolean isAutiLost = SettingsManager.getInstance(getActivity()).isDoNotDisturbEnabled();
                     boolean isOn = DeviceDao.isAntilossOn(address);
                     // With do-not-disturb on, a lost device is only flagged and broadcast, with no
                     // sound or vibration. With it off, the full alarm plays. Both need the
@@ -453,7 +453,7 @@ public class DeviceListFragment extends l {
                             // A vibrate loop already running from another device is not removed
                             // first, so two loops can run; see vibrateTask.
                             vibrateHandler.postDelayed(vibrateTask, 200);
-                            AlarmSoundPlayer.getInstance(g()).play(raw, maxVolume, true);
+                            AlarmSoundPlayer.getInstance(getActivity()).play(raw, maxVolume, true);
                             broadcastDeviceAction("com.calm.ble.action_dev_add_lost", devices.get(i).getAddress(),
                                     devices.get(i).getName());
                             devices.get(i).setConnectionState(4);
@@ -469,7 +469,7 @@ public class DeviceListFragment extends l {
                 break;
             }
         }
-        if (n()) {
+        if (isAdded()) {
             adapter.notifyDataSetInvalidated();
         }
     }
@@ -482,7 +482,7 @@ public class DeviceListFragment extends l {
         for (int j = 0; j < devices.size(); j++) {
             if (devices.get(j).getAddress().equals(address)) {
                 showNotification(devices.get(j).getName(), modeTwo);
-                boolean isAntiLost = SettingsManager.getInstance(g()).isDoNotDisturbEnabled();
+                boolean isAntiLost = SettingsManager.getInstance(getActivity()).isDoNotDisturbEnabled();
                 if (isAntiLost) {
                     devices.get(j).setMatched(true);
                 } else {
@@ -491,14 +491,14 @@ public class DeviceListFragment extends l {
                     devices.get(j).setMatched(true);
                     int maxVolume = DeviceDao.getFindVolume(address);
                     int raw = DeviceDao.getFindRing(address);
-                    AlarmSoundPlayer.getInstance(g()).play(raw, maxVolume, true);
+                    AlarmSoundPlayer.getInstance(getActivity()).play(raw, maxVolume, true);
                     vibrateHandler.postDelayed(vibrateTask, 200);
                 }
 
             }
         }
 
-        if (n()) {
+        if (isAdded()) {
             adapter.notifyDataSetInvalidated();
         }
 
@@ -513,7 +513,7 @@ public class DeviceListFragment extends l {
         for (int j = 0; j < devices.size(); j++) {
             if (devices.get(j).getAddress().equals(address)) {
                 showNotification(devices.get(j).getName(), modeOne);
-                boolean isAutiLost = SettingsManager.getInstance(g()).isDoNotDisturbEnabled();
+                boolean isAutiLost = SettingsManager.getInstance(getActivity()).isDoNotDisturbEnabled();
                 boolean isOn = DeviceDao.isAntilossOn(address);
                 if (isAutiLost) {
                     if (isOn) {
@@ -527,7 +527,7 @@ public class DeviceListFragment extends l {
                         int raw = DeviceDao.getAntilossRing(address);
 
                         vibrateHandler.postDelayed(vibrateTask, 200);
-                        AlarmSoundPlayer.getInstance(g()).play(raw, maxVolume, true);
+                        AlarmSoundPlayer.getInstance(getActivity()).play(raw, maxVolume, true);
                         int mode = DeviceDao.isAntilossLightOn(address) ? modeTwo : modeOne;
                         // Must be put before the delayed message is sent; warningHandler unboxes
                         // this value.
@@ -547,7 +547,7 @@ public class DeviceListFragment extends l {
 
             }
         }
-        if (n()) {
+        if (isAdded()) {
             adapter.notifyDataSetInvalidated();
         }
     }
@@ -562,14 +562,14 @@ public class DeviceListFragment extends l {
                 if (devices.get(j).isLostAlert()) {
                     devices.get(j).setLostAlert(false);
                     vibrateHandler.removeCallbacks(vibrateTask);
-                    AlarmSoundPlayer.getInstance(g()).stop();
+                    AlarmSoundPlayer.getInstance(getActivity()).stop();
                 }
                 warningStates.put(address, false);
                 devices.get(j).setConnectionState(1);
                 warningHandler.removeMessages(getMessageId(address));
             }
         }
-        if (n()) {
+        if (isAdded()) {
             adapter.notifyDataSetInvalidated();
         }
     }
@@ -598,8 +598,8 @@ public class DeviceListFragment extends l {
      * check.
      */
     @Override
-    public void q() {
-        super.q();
+    public void onResume() {
+        super.onResume();
         if (adapter != null) {
             adapter.notifyDataSetInvalidated();
         }
@@ -607,12 +607,12 @@ public class DeviceListFragment extends l {
     }
 
     public void showSearchingProgress() {
-        if (!n()) {
+        if (!isAdded()) {
             return;
         }
         if (progressDialog == null) {
-            progressDialog = new ProgressDialog(g());
-            progressDialog.setMessage(h().getString(R.string.searching));
+            progressDialog = new ProgressDialog(getActivity());
+            progressDialog.setMessage(getResources().getString(R.string.searching));
             progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
@@ -634,8 +634,8 @@ public class DeviceListFragment extends l {
      */
     public void showRestartProgress() {
         if (progressDialog == null) {
-            progressDialog = new ProgressDialog(g());
-            progressDialog.setMessage(h().getString(R.string.restatrbluetooth));
+            progressDialog = new ProgressDialog(getActivity());
+            progressDialog.setMessage(getResources().getString(R.string.restatrbluetooth));
         }
         if (!progressDialog.isShowing()) {
             progressDialog.show();
@@ -654,7 +654,7 @@ public class DeviceListFragment extends l {
     }
 
     public void dismissProgressIfAttached() {
-        if (!n()) {
+        if (!isAdded()) {
             return;
         }
         if (progressDialog != null && progressDialog.isShowing()) {
@@ -688,7 +688,7 @@ public class DeviceListFragment extends l {
             // Each row is inflated fresh, with convertView ignored. Rows are never recycled, so
             // the address tags stay unique per visible row, at the cost of inflating on every
             // bind.
-            View itemView = LayoutInflater.from(g()).inflate(R.layout.device_list_item, null);
+            View itemView = LayoutInflater.from(getActivity()).inflate(R.layout.device_list_item, null);
             TextView tvDeviceName, tvStatus;
             View itemLeft;
 
@@ -748,7 +748,7 @@ public class DeviceListFragment extends l {
                     warningHandler.removeMessages(getMessageId(device.getAddress()));
                     if (device.isLostAlert()) {
                         vibrateHandler.removeCallbacks(vibrateTask);
-                        AlarmSoundPlayer.getInstance(g()).stop();
+                        AlarmSoundPlayer.getInstance(getActivity()).stop();
                     }
                     devices.remove(position);
                     // When the last device is removed, a Bluetooth restart is broadcast.
@@ -760,7 +760,7 @@ public class DeviceListFragment extends l {
             });
             if (device.isMatched()) {
                 // Animated background while the device is matched; a tap on the row clears it.
-                AnimationDrawable drawable = (AnimationDrawable) h().getDrawable(R.drawable.waring_bg);
+                AnimationDrawable drawable = (AnimationDrawable) getResources().getDrawable(R.drawable.waring_bg);
                 itemLeft.setBackground(drawable);
                 drawable.start();
             } else {
@@ -869,7 +869,7 @@ public class DeviceListFragment extends l {
             arrowIv.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent intent = new Intent(g(), DeviceInfoActivity.class);
+                    Intent intent = new Intent(getActivity(), DeviceInfoActivity.class);
                     intent.putExtra("device_address", device.getAddress());
                     intent.putExtra("device_name", device.getName());
                     intent.putExtra("iconPath", device.getIconPath());

@@ -3,7 +3,7 @@ package com.fb.antiloss.ui;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
-import android.support.v4.app.l;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,7 +22,7 @@ import com.polonordadeste.valuatracker.R;
  * Description user guide
  *
  */
-public class IntroduceFragment extends l
+public class IntroduceFragment extends Fragment
 {
     private View rootView;
     private TopTitleBar titleBar;
@@ -59,7 +59,7 @@ public class IntroduceFragment extends l
         // image and size untouched.
         if (bitmap != null)
         {
-            int screenWidth = DisplayUtil.getScreenWidth(g());
+            int screenWidth = DisplayUtil.getScreenWidth(getActivity());
             // Height keeps the bitmap's aspect ratio at screen width, e.g. a 600x400 bitmap on a
             // 1080-wide screen gets 1080/600*400 = 720.
             int height = (int) (((float) screenWidth / (float) bitmap.getWidth()) * bitmap.getHeight());
@@ -107,11 +107,11 @@ public class IntroduceFragment extends l
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         rootView = inflater.inflate(R.layout.fragment_introduce, container, false);
         // Must load before initViews, since the adapter's count reads this array.
-        introTexts = h().getStringArray(R.array.introduction);
+        introTexts = getResources().getStringArray(R.array.introduction);
         initViews();
         return rootView;
     }
@@ -151,13 +151,13 @@ public class IntroduceFragment extends l
             String name = introTexts[position];
             // Decoded on every call, even for a recycled row, so scrolling re-reads the image each
             // time.
-            Bitmap bitmap = BitmapFactory.decodeResource(h(), getResourceId(name));
+            Bitmap bitmap = BitmapFactory.decodeResource(getResources(), getResourceId(name));
 
             if (convertView == null)
             {
                 holder = new ViewHolder();
                 // The holder caches the image view so recycled rows skip the findViewById lookup.
-                convertView = View.inflate(g(), R.layout.introduction_item, null);
+                convertView = View.inflate(getActivity(), R.layout.introduction_item, null);
                 holder.imageView = (ImageView) convertView.findViewById(R.id.iv_introduction_pic);
                 convertView.setTag(holder);
             }

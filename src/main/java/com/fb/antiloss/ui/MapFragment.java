@@ -10,7 +10,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.app.l;
+import android.support.v4.app.Fragment;
 import android.text.SpannableString;
 import android.text.TextUtils;
 import android.text.style.ForegroundColorSpan;
@@ -37,7 +37,7 @@ import com.polonordadeste.valuatracker.R;
 /**
  * Display a map
  */
-public class MapFragment extends l implements com.google.android.gms.maps.c.b, com.google.android.gms.maps.c.c_2
+public class MapFragment extends Fragment implements com.google.android.gms.maps.c.b, com.google.android.gms.maps.c.c_2
 {
     private final String TAG = MapFragment.class.getSimpleName();
 
@@ -103,7 +103,7 @@ public class MapFragment extends l implements com.google.android.gms.maps.c.b, c
      */
     private void locateIfEnabled()
     {
-        boolean canLocated = LocationHelper.getInstance(g()).checkLocationEnabled();
+        boolean canLocated = LocationHelper.getInstance(getActivity()).checkLocationEnabled();
 
         if (canLocated)
         {
@@ -116,7 +116,7 @@ public class MapFragment extends l implements com.google.android.gms.maps.c.b, c
      */
     private void requestLocationUpdate()
     {
-        LocationHelper.getInstance(g()).setLocationCallback(new LocationHelper.LocationCallback()
+        LocationHelper.getInstance(getActivity()).setLocationCallback(new LocationHelper.LocationCallback()
         {
             @Override
             public void onLocationChanged(Location location)
@@ -195,7 +195,7 @@ public class MapFragment extends l implements com.google.android.gms.maps.c.b, c
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         Logger.debug(TAG, "onCreateView");
 
@@ -226,7 +226,7 @@ public class MapFragment extends l implements com.google.android.gms.maps.c.b, c
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data)
+    public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         // Request code 1 matches both history buttons; other results go straight to the
         // superclass.
@@ -260,7 +260,7 @@ public class MapFragment extends l implements com.google.android.gms.maps.c.b, c
                 Location location = new Location("");
                 location.setLatitude(latitude);
                 location.setLongitude(longitude);
-                LocationHelper.getInstance(g()).reverseGeocode(location,
+                LocationHelper.getInstance(getActivity()).reverseGeocode(location,
                     new LocationHelper.AddressCallback()
                     {
                         @Override
@@ -288,7 +288,7 @@ public class MapFragment extends l implements com.google.android.gms.maps.c.b, c
             }
         }
 
-        super.a(requestCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     /**
@@ -313,10 +313,10 @@ public class MapFragment extends l implements com.google.android.gms.maps.c.b, c
     }
 
     @Override
-    public void c()
+    public void onDestroy()
     {
         // Always call the superclass method first
-        super.c();
+        super.onDestroy();
         if (mapView != null)
         {
             mapView.c();
@@ -324,10 +324,10 @@ public class MapFragment extends l implements com.google.android.gms.maps.c.b, c
     }
 
     @Override
-    public void d()
+    public void onLowMemory()
     {
         // Always call the superclass method first
-        super.d();
+        super.onLowMemory();
         if (mapView != null)
         {
 
@@ -336,35 +336,35 @@ public class MapFragment extends l implements com.google.android.gms.maps.c.b, c
     }
 
     @Override
-    public void d(Bundle savedInstanceState)
+    public void onActivityCreated(Bundle savedInstanceState)
     {
-        super.d(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
         Logger.debug(TAG, "onActivityCreated");
     }
 
     @Override
-    public void e()
+    public void onDestroyView()
     {
         // Always call the superclass method first
-        super.e();
+        super.onDestroyView();
     }
 
     @Override
-    public void q()
+    public void onResume()
     {
         Logger.debug(TAG, "onResume");
-        super.q();
+        super.onResume();
         if (mapView != null)
         {
             mapView.a();
 
             // The flag value is used unchanged to pick between asking for permission and showing
             // the info dialog.
-            boolean isPermissionDenied = ((MainActivity) g()).isLocationPermitted();
-            if (LocationHelper.getInstance(g()).hasLocationPermission()) // permission granted
+            boolean isPermissionDenied = ((MainActivity) getActivity()).isLocationPermitted();
+            if (LocationHelper.getInstance(getActivity()).hasLocationPermission()) // permission granted
             {
                 // locateIfEnabled repeats this check.
-                if (LocationHelper.getInstance(g()).checkLocationEnabled())
+                if (LocationHelper.getInstance(getActivity()).checkLocationEnabled())
                 {
                     locateIfEnabled();
                 }
@@ -372,7 +372,7 @@ public class MapFragment extends l implements com.google.android.gms.maps.c.b, c
             // request the location permission
             else if (isPermissionDenied)
             {
-                LocationHelper.getInstance(g()).requestLocationPermission();
+                LocationHelper.getInstance(getActivity()).requestLocationPermission();
             }
             // otherwise show the permission info dialog
             else
@@ -381,7 +381,7 @@ public class MapFragment extends l implements com.google.android.gms.maps.c.b, c
                 // already visible.
                 if (permissionDialog == null)
                 {
-                    permissionDialog = PermissionDialog.create(g(), R.string.permission_location);
+                    permissionDialog = PermissionDialog.create(getActivity(), R.string.permission_location);
                     permissionDialog.show();
                 }
                 else
@@ -413,7 +413,7 @@ public class MapFragment extends l implements com.google.android.gms.maps.c.b, c
             settings.a(true);
 
             // Check permission
-            if (LocationHelper.getInstance(g()).hasLocationPermission())
+            if (LocationHelper.getInstance(getActivity()).hasLocationPermission())
             {
                 // Only enabled when permission is held.
                 MapFragment.this.googleMap.a(true);
@@ -422,10 +422,10 @@ public class MapFragment extends l implements com.google.android.gms.maps.c.b, c
     };
 
     @Override
-    public void r()
+    public void onPause()
     {
         // Always call the superclass method first
-        super.r();
+        super.onPause();
         if (mapView != null)
         {
             mapView.b();
@@ -458,14 +458,14 @@ public class MapFragment extends l implements com.google.android.gms.maps.c.b, c
             {
                 // Both buttons use request code 1, and the result is told apart by the returned
                 // tag.
-                Intent intent = new Intent(g(), MapResultActivity.class);
+                Intent intent = new Intent(getActivity(), MapResultActivity.class);
                 // state == 0 means the location history
                 intent.putExtra("state", 0);
                 startActivityForResult(intent, 1);
             }
             else if (R.id.lost_history_btn == id)
             {
-                Intent intent = new Intent(g(), MapResultActivity.class);
+                Intent intent = new Intent(getActivity(), MapResultActivity.class);
                 // state == 1 means the lost history
                 intent.putExtra("state", 1);
                 startActivityForResult(intent, 1);
@@ -489,8 +489,8 @@ public class MapFragment extends l implements com.google.android.gms.maps.c.b, c
         {
             // Both views are inflated once and reused for every marker, so render must reset every
             // field it sets.
-            infoWindowView = g().getLayoutInflater().inflate(R.layout.custom_info_window, null);
-            infoContentsView = g().getLayoutInflater().inflate(R.layout.custom_info_contents, null);
+            infoWindowView = getActivity().getLayoutInflater().inflate(R.layout.custom_info_window, null);
+            infoContentsView = getActivity().getLayoutInflater().inflate(R.layout.custom_info_contents, null);
         }
 
         private void render(com.google.android.gms.maps.model.c marker, View view)

@@ -6,7 +6,7 @@ import android.hardware.Camera;
 import android.media.MediaRecorder;
 import android.os.Bundle;
 import android.os.Environment;
-import android.support.v4.app.l;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -28,7 +28,7 @@ import java.util.Locale;
  * Camera tab: a preview, a photo button saving a JPEG and a video button starting and stopping
  * a record, both saved in the app's external files folders.
  */
-public class PhotoFragment extends l implements SurfaceHolder.Callback {
+public class PhotoFragment extends Fragment implements SurfaceHolder.Callback {
     private final String TAG = PhotoFragment.class.getSimpleName();
 
     private SurfaceHolder holder;
@@ -40,7 +40,7 @@ public class PhotoFragment extends l implements SurfaceHolder.Callback {
     private boolean recording = false;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_photo, container, false);
         SurfaceView preview = (SurfaceView) rootView.findViewById(R.id.photo_preview);
         holder = preview.getHolder();
@@ -72,16 +72,16 @@ public class PhotoFragment extends l implements SurfaceHolder.Callback {
     }
 
     @Override
-    public void q() {
-        super.q();
-        if (hasPermission(Manifest.permission.CAMERA, ((MainActivity) g()).isCameraPermitted(), 2)) {
+    public void onResume() {
+        super.onResume();
+        if (hasPermission(Manifest.permission.CAMERA, ((MainActivity) getActivity()).isCameraPermitted(), 2)) {
             openCamera();
         }
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onPause() {
+        super.onPause();
         try {
             stopRecording();
         } catch (Exception e) {
@@ -119,7 +119,7 @@ public class PhotoFragment extends l implements SurfaceHolder.Callback {
     }
 
     private void startRecording() throws Exception {
-        MainActivity activity = (MainActivity) g();
+        MainActivity activity = (MainActivity) getActivity();
         if (camera == null
                 || !hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, activity.isStoragePermitted(), 3)
                 || !hasPermission(Manifest.permission.RECORD_AUDIO, activity.isRecordPermitted(), 4)) {
@@ -146,7 +146,7 @@ public class PhotoFragment extends l implements SurfaceHolder.Callback {
     private void takePhoto() {
         if (camera == null || recording
                 || !hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                        ((MainActivity) g()).isStoragePermitted(), 3)) {
+                        ((MainActivity) getActivity()).isStoragePermitted(), 3)) {
             return;
         }
         camera.takePicture(null, null, jpegCallback);
@@ -170,7 +170,7 @@ public class PhotoFragment extends l implements SurfaceHolder.Callback {
     };
 
     private File newFile(String type, String prefix, String suffix) {
-        File dir = g().getExternalFilesDir(type);
+        File dir = getActivity().getExternalFilesDir(type);
         String name = prefix + new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date()) + suffix;
         return new File(dir, name);
     }
@@ -180,11 +180,11 @@ public class PhotoFragment extends l implements SurfaceHolder.Callback {
      * while MainActivity's flag still allows asking.
      */
     private boolean hasPermission(String permission, boolean permitted, int requestCode) {
-        if (g().checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED) {
+        if (getActivity().checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED) {
             return true;
         }
         if (permitted) {
-            g().requestPermissions(new String[]{permission}, requestCode);
+            getActivity().requestPermissions(new String[]{permission}, requestCode);
         }
         return false;
     }

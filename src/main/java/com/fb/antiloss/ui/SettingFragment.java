@@ -9,7 +9,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.l;
+import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -29,7 +29,7 @@ import com.polonordadeste.valuatracker.R;
  * Settings screen: each row opens its own activity, and the do-not-disturb switch is confirmed
  * through a dialog before it is saved.
  */
-public class SettingFragment extends l {
+public class SettingFragment extends Fragment {
     private View rootView;
 
     private SettingsManager settings;
@@ -70,7 +70,7 @@ public class SettingFragment extends l {
         } else {
             passwordStatus.setBackgroundResource(R.drawable.exposure_locked);
         }
-        versionText.setText(VersionUtil.getVersionName(g()));
+        versionText.setText(VersionUtil.getVersionName(getActivity()));
 
         switchButton.setOnChangedListener(new WiperSwitch.OnChangedListener() {
             @Override
@@ -92,16 +92,16 @@ public class SettingFragment extends l {
         passwordRow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(g(), AppPwdActivity.class);
-                a(intent);
+                Intent intent = new Intent(getActivity(), AppPwdActivity.class);
+                startActivity(intent);
             }
         });
 
         mapRow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(g(), MapSelectActivity.class);
-                a(intent);
+                Intent intent = new Intent(getActivity(), MapSelectActivity.class);
+                startActivity(intent);
             }
         });
 
@@ -111,8 +111,8 @@ public class SettingFragment extends l {
                 // The double-click settings screen opens only once audio recording is already
                 // granted.
                 if (checkRecordPermission()) {
-                    Intent intent = new Intent(g(), DoubleClickSettingActivity.class);
-                    a(intent);
+                    Intent intent = new Intent(getActivity(), DoubleClickSettingActivity.class);
+                    startActivity(intent);
                 }
             }
         });
@@ -120,8 +120,8 @@ public class SettingFragment extends l {
         recordRow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(g(), RecordViewActivity.class);
-                a(intent);
+                Intent intent = new Intent(getActivity(), RecordViewActivity.class);
+                startActivity(intent);
             }
         });
 
@@ -136,8 +136,8 @@ public class SettingFragment extends l {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(
-                        g(), AboutActivity.class);
-                a(intent);
+                        getActivity(), AboutActivity.class);
+                startActivity(intent);
             }
         });
 
@@ -145,8 +145,8 @@ public class SettingFragment extends l {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(
-                        g(), FaqActivity.class);
-                a(intent);
+                        getActivity(), FaqActivity.class);
+                startActivity(intent);
             }
         });
 
@@ -159,7 +159,7 @@ public class SettingFragment extends l {
     }
 
     private void showDndDialog() {
-        AlertDialog dialog = new AlertDialog.Builder(g())
+        AlertDialog dialog = new AlertDialog.Builder(getActivity())
                 .setTitle(R.string.not_disturb_dialog_title)
                 .setMessage(R.string.not_disturb_dialog_message)
                 .setPositiveButton(R.string.switch_on_DND, new DialogInterface.OnClickListener() {
@@ -193,34 +193,34 @@ public class SettingFragment extends l {
         boolean isChecked = true;
         // When MainActivity reports recording as permitted, the runtime request runs only on API
         // 23 and above; below that the permission is granted at install.
-        if (((MainActivity) g()).isRecordPermitted()) {
+        if (((MainActivity) getActivity()).isRecordPermitted()) {
             if (Build.VERSION.SDK_INT >= 23) {
-                if (g().checkSelfPermission(android.Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+                if (getActivity().checkSelfPermission(android.Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
                     isChecked = false;
                     // Request code 4 is how the result reaches the activity's permission callback;
                     // this method still returns false, so the user has to tap the row again after
                     // granting.
-                    g().requestPermissions(new String[]{
+                    getActivity().requestPermissions(new String[]{
                             Manifest.permission.RECORD_AUDIO}, 4);
                 }
             }
         } else {
             // Otherwise no request is made; a dialog explains the permission instead.
-            if (g().checkSelfPermission(android.Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+            if (getActivity().checkSelfPermission(android.Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
                 isChecked = false;
-                com.fb.antiloss.util.PermissionDialog.create(g(), R.string.permission_record).show();
+                com.fb.antiloss.util.PermissionDialog.create(getActivity(), R.string.permission_record).show();
             }
         }
         return isChecked;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_setting, container, false);
 
         // settings must be set before initViews, which reads it straight away for the switch and
         // password icon.
-        settings = SettingsManager.getInstance(g());
+        settings = SettingsManager.getInstance(getActivity());
         initViews();
         return rootView;
     }
@@ -236,32 +236,32 @@ public class SettingFragment extends l {
         );
         intent.putExtra(
                 Intent.EXTRA_TEXT,
-                AppUtil.getAppVersionInfo(g())
+                AppUtil.getAppVersionInfo(getActivity())
         );
         try {
-            g().startActivity(intent);
+            getActivity().startActivity(intent);
         } catch (ActivityNotFoundException e) {
-            Toast.makeText(g(), R.string.no_mail_app, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), R.string.no_mail_app, Toast.LENGTH_SHORT).show();
         }
 
     }
 
     @Override
-    public void q() {
-        super.q();
+    public void onResume() {
+        super.onResume();
         // State 0 shows the unlocked icon; any other value counts as locked. This replaces the
         // icon chosen in initViews from whether a password is empty, so the two rules can disagree
-        // until q() runs.
+        // until onResume runs.
         if (settings.getPasswordState() == 0) {
             passwordStatus.setBackgroundResource(R.drawable.unlock);
-            versionText.setTextColor(h().getColor(R.color.setting_text));
+            versionText.setTextColor(getResources().getColor(R.color.setting_text));
         } else {
             passwordStatus.setBackgroundResource(R.drawable.lock);
             // The version text is greyed while locked; the unlocked branch restores its colour.
-            versionText.setTextColor(h().getColor(R.color.title_grey));
+            versionText.setTextColor(getResources().getColor(R.color.title_grey));
         }
-        // The version name is set again on every q() call as well as in initViews.
-        versionText.setText(VersionUtil.getVersionName(g()));
+        // The version name is set again on every onResume call as well as in initViews.
+        versionText.setText(VersionUtil.getVersionName(getActivity()));
     }
 
 }
