@@ -22,8 +22,7 @@ public class LocationServices {
     public static class FusedLocationProviderApi {
         private static final String[] PROVIDERS = { LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER };
 
-        /** getLastLocation */
-        public Location a(GoogleApiClient client) {
+        public Location getLastLocation(GoogleApiClient client) {
             LocationManager locationManager = locationManager(client);
             for (String provider : PROVIDERS) {
                 if (locationManager.getAllProviders().contains(provider)) {
@@ -38,7 +37,7 @@ public class LocationServices {
 
         /** A new request for the same listener replaces the earlier one; the client must be connected. */
         public void requestLocationUpdates(GoogleApiClient client, final LocationRequest request, final LocationListener listener) {
-            if (!client.i()) {
+            if (!client.isConnected()) {
                 throw new IllegalStateException("GoogleApiClient is not connected yet.");
             }
             final LocationManager locationManager = locationManager(client);

@@ -27,6 +27,8 @@ import com.fb.antiloss.model.LocationRecord;
 import com.fb.antiloss.util.LocationHelper;
 import com.fb.antiloss.util.Logger;
 import com.fb.antiloss.util.PermissionDialog;
+import com.google.android.gms.location.LocationCallback;
+import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
@@ -432,16 +434,16 @@ public class MapFragment extends Fragment implements com.google.android.gms.maps
         }
     }
 
-    private com.google.android.gms.location.g locationListener = new com.google.android.gms.location.g()
+    private LocationListener locationListener = new LocationListener()
     {
         @Override
-        public void a(Location location)
+        public void onLocationChanged(Location location)
         {
             Logger.debug(TAG, "lnLocationChanged");
         }
     };
 
-    private com.google.android.gms.location.f locationCallback = new com.google.android.gms.location.f()
+    private LocationCallback locationCallback = new LocationCallback()
     {
     };
 

@@ -86,7 +86,7 @@ public class LocationHelper {
             return null;
         }
 
-        Location myLocation = LocationServices.FusedLocationApi.a(googleApiClient);
+        Location myLocation = LocationServices.FusedLocationApi.getLastLocation(googleApiClient);
         return myLocation;
     }
 
@@ -95,11 +95,11 @@ public class LocationHelper {
         // The request is built once and reused for every later start of updates.
         if (locationRequest == null) {
             locationRequest = new LocationRequest();
-            locationRequest.a(5000L);
-            locationRequest.b(1000L);
-            locationRequest.a(100);
-            locationRequest.b(1);
-            locationRequest.a(0.0F);
+            locationRequest.setInterval(5000L);
+            locationRequest.setFastestInterval(1000L);
+            locationRequest.setPriority(100);
+            locationRequest.setNumUpdates(1);
+            locationRequest.setSmallestDisplacement(0.0F);
         }
 
         // Updates start only with either permission; otherwise the call silently does nothing.
@@ -163,14 +163,14 @@ public class LocationHelper {
     public void locate(AddressCallback callback) {
         if (isGooglePlayAvailable()) {
             if (googleApiClient == null) {
-                googleApiClient = new GoogleApiClient.Builder(activity).addConnectionCallbacks(connectionCallbacks).addOnConnectionFailedListener(connectionFailedListener).addApi(LocationServices.API).b();
+                googleApiClient = new GoogleApiClient.Builder(activity).addConnectionCallbacks(connectionCallbacks).addOnConnectionFailedListener(connectionFailedListener).addApi(LocationServices.API).build();
                 // Connection is asynchronous; onConnected then calls onClientConnected, which
                 // starts location updates.
                 pendingCallback = callback;
-                googleApiClient.e();
+                googleApiClient.connect();
                 Logger.info(tag, "first  实例googleApiClient    and    connect");
             } else {
-                if (googleApiClient.i()) {
+                if (googleApiClient.isConnected()) {
                     Logger.info(tag, " googleApiClient is connected ");
                     if (callback != null) {
                         fetchAddress(callback);
@@ -178,7 +178,7 @@ public class LocationHelper {
                 } else {
                     // A client that is not connected is reconnected; the callback waits for it.
                     pendingCallback = callback;
-                    googleApiClient.e();
+                    googleApiClient.connect();
                     Logger.debug(tag, " googleApiClient reConnect");
                 }
             }
@@ -198,7 +198,7 @@ public class LocationHelper {
     }
 
     public boolean isGooglePlayAvailable() {
-        return GoogleApiAvailability.a().a(activity) == ConnectionResult.SUCCESS;
+        return GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(activity) == ConnectionResult.SUCCESS;
     }
 
     /**
@@ -206,7 +206,7 @@ public class LocationHelper {
      */
     public void disconnect() {
         if (googleApiClient != null) {
-            googleApiClient.g();
+            googleApiClient.disconnect();
         }
     }
 
@@ -296,10 +296,10 @@ public class LocationHelper {
 
         if (googleApiClient == null) {
             locate(null);
-        } else if (googleApiClient.i()) {
+        } else if (googleApiClient.isConnected()) {
             startLocationUpdates();
         } else {
-            googleApiClient.e();
+            googleApiClient.connect();
         }
     }
 
@@ -321,7 +321,7 @@ public class LocationHelper {
     // GoogleApiClient.ConnectionCallbacks
     private GoogleApiClient.ConnectionCallbacks connectionCallbacks = new GoogleApiClient.ConnectionCallbacks() {
         @Override
-        public void onConnected(Bundle arg0) {
+        public void onConnected(Bundle connectionHint) {
             // Null check for a callback arriving after the client field was never set.
             if (googleApiClient != null) {
                 Logger.debug(tag, " googleApiClient connected callback ");
@@ -334,7 +334,7 @@ public class LocationHelper {
         }
 
         @Override
-        public void onConnectionSuspended(int arg0) {
+        public void onConnectionSuspended(int cause) {
         }
 
     };
@@ -343,7 +343,7 @@ public class LocationHelper {
     private GoogleApiClient.OnConnectionFailedListener connectionFailedListener = new GoogleApiClient.OnConnectionFailedListener() {
 
         @Override
-        public void onConnectionFailed(ConnectionResult arg0) {
+        public void onConnectionFailed(ConnectionResult result) {
             Logger.error(tag, "GoogleApiClient connectionFailed");
             Toast.makeText(activity, activity.getResources().getString(R.string.google_locate_fail), Toast.LENGTH_SHORT).show();
         }

@@ -55,8 +55,7 @@ public class GoogleApiClient {
             return this;
         }
 
-        /** build */
-        public GoogleApiClient b() {
+        public GoogleApiClient build() {
             return new GoogleApiClient(context, callbacks);
         }
     }
@@ -82,8 +81,7 @@ public class GoogleApiClient {
         return locationUpdates;
     }
 
-    /** connect */
-    public void e() {
+    public void connect() {
         if (connecting || connected) {
             return;
         }
@@ -103,8 +101,7 @@ public class GoogleApiClient {
         });
     }
 
-    /** disconnect */
-    public void g() {
+    public void disconnect() {
         connecting = false;
         connected = false;
         LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
@@ -114,8 +111,7 @@ public class GoogleApiClient {
         locationUpdates.clear();
     }
 
-    /** isConnected */
-    public boolean i() {
+    public boolean isConnected() {
         return connected;
     }
 }

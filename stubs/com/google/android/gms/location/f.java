@@ -1,8 +1,0 @@
-package com.google.android.gms.location;
-
-/**
- * Stand-in for Google Play services' location callback (obfuscated name), which no registry
- * serves. The app only declares one and never registers it.
- */
-public abstract class f {
-}
