@@ -9,10 +9,10 @@ import android.view.View;
 
 /**
  * Stand-in for Google Maps' MapView, which no registry serves: a plain View that draws no tiles
- * and hands its stand-in map (c) to the ready callback on the main looper.
+ * and hands its stand-in GoogleMap to the ready callback on the main looper.
  */
 public class MapView extends View {
-    private final c map = new c(getContext());
+    private final GoogleMap map = new GoogleMap(getContext());
 
     public MapView(Context context) {
         super(context);
@@ -22,37 +22,27 @@ public class MapView extends View {
         super(context, attrs);
     }
 
-    public c getMap() {
-        return map;
+    public void onCreate(Bundle savedInstanceState) {
     }
 
-    /** onCreate */
-    public void a(Bundle savedInstanceState) {
-    }
-
-    /** getMapAsync */
-    public void a(final e callback) {
+    public void getMapAsync(final OnMapReadyCallback callback) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                callback.a(map);
+                callback.onMapReady(map);
             }
         });
     }
 
-    /** onResume */
-    public void a() {
+    public void onResume() {
     }
 
-    /** onPause */
-    public void b() {
+    public void onPause() {
     }
 
-    /** onDestroy */
-    public void c() {
+    public void onDestroy() {
     }
 
-    /** onLowMemory */
-    public void d() {
+    public void onLowMemory() {
     }
 }

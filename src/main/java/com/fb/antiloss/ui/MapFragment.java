@@ -29,17 +29,23 @@ import com.fb.antiloss.util.Logger;
 import com.fb.antiloss.util.PermissionDialog;
 import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationListener;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.UiSettings;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.polonordadeste.valuatracker.R;
 
 /**
  * Display a map
  */
-public class MapFragment extends Fragment implements com.google.android.gms.maps.c.b, com.google.android.gms.maps.c.c_2
+public class MapFragment extends Fragment implements GoogleMap.OnMarkerClickListener, GoogleMap.OnMyLocationButtonClickListener
 {
     private final String TAG = MapFragment.class.getSimpleName();
 
@@ -49,13 +55,13 @@ public class MapFragment extends Fragment implements com.google.android.gms.maps
     private MapView mapView;
     private InfoWindowAdapter infoWindowAdapter;
     private Button locationButton;
-    private com.google.android.gms.maps.c googleMap;
+    private GoogleMap googleMap;
 
     // Camera position
     private CameraPosition cameraPosition;
 
     private AlertDialog permissionDialog;
-    private com.google.android.gms.maps.model.c marker;
+    private Marker marker;
 
     private LatLng latLng = null;
     private double latitude, longitude;
@@ -65,7 +71,7 @@ public class MapFragment extends Fragment implements com.google.android.gms.maps
     private int tagType = -1;
 
     private final int updateCameraMessage = 1;
-    private final int clearMarkerMessage = 2;
+    private final int refreshInfoWindowMessage = 2;
 
     private Handler handler = new Handler()
     {
@@ -80,17 +86,16 @@ public class MapFragment extends Fragment implements com.google.android.gms.maps
                 {
                     break;
                 }
-                // Centers on the stored latitude and longitude; the values 17, 0 and 30 are passed
-                // to the builder as they stand.
-                cameraPosition = new CameraPosition.a().a(new LatLng(latitude, longitude)).a(17).c(0).b(30).a();
+                // Centers on the stored latitude and longitude, at zoom 17, bearing 0 and tilt 30.
+                cameraPosition = new CameraPosition.Builder().target(new LatLng(latitude, longitude)).zoom(17).bearing(0).tilt(30).build();
 
-                googleMap.a(com.google.android.gms.maps.b.a(cameraPosition));
+                googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
                 break;
-            case clearMarkerMessage:
-                // Only acts when a marker exists and the check on it returns true.
-                if ((null != marker) && marker.d())
+            case refreshInfoWindowMessage:
+                // An open info window is shown again, with the marker's new snippet.
+                if ((null != marker) && marker.isInfoWindowShown())
                 {
-                    marker.c();
+                    marker.showInfoWindow();
                 }
                 break;
 
@@ -149,8 +154,8 @@ public class MapFragment extends Fragment implements com.google.android.gms.maps
 
         // Custom info window and marker click listener
         infoWindowAdapter = new InfoWindowAdapter();
-        googleMap.a(infoWindowAdapter);
-        googleMap.a((com.google.android.gms.maps.c.b) this);
+        googleMap.setInfoWindowAdapter(infoWindowAdapter);
+        googleMap.setOnMarkerClickListener(this);
 
         // The listener is added only while the observer is alive, since a dead observer rejects
         // new listeners.
@@ -166,7 +171,7 @@ public class MapFragment extends Fragment implements com.google.android.gms.maps
                 {
                     // Bounds hold a single point, so the camera update centers on it with 50
                     // pixels of padding.
-                    LatLngBounds bounds = new LatLngBounds.a().a(position).a();
+                    LatLngBounds bounds = new LatLngBounds.Builder().include(position).build();
                     // remove this listener so it only runs once
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
                     {
@@ -178,21 +183,21 @@ public class MapFragment extends Fragment implements com.google.android.gms.maps
                         // 16(Build.VERSION_CODES.JELLY_BEAN)
                         mapView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                     }
-                    googleMap.a(com.google.android.gms.maps.b.a(bounds, 50));
+                    googleMap.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, 50));
                 }
             });
         }
     }
 
-    private void addMarker(String title, String snippet, LatLng positin)
+    private void addMarker(String title, String snippet, LatLng position)
     {
 
         // The new marker replaces the stored reference; earlier markers stay on the map but are no
         // longer tracked.
-        marker = googleMap.a(new MarkerOptions()
-                .a(positin).a(title).b(snippet)
+        marker = googleMap.addMarker(new MarkerOptions()
+                .position(position).title(title).snippet(snippet)
                 // marker icon with hue 210
-                .a(com.google.android.gms.maps.model.b.a(210.0F))
+                .icon(BitmapDescriptorFactory.defaultMarker(210.0F))
         );
     }
 
@@ -216,8 +221,8 @@ public class MapFragment extends Fragment implements com.google.android.gms.maps
         // Open the map
         mapView = (MapView) rootView.findViewById(R.id.map);
         // The MapView must receive the saved state before the async map request is made.
-        mapView.a(savedInstanceState);
-        mapView.a(mapReadyCallback);
+        mapView.onCreate(savedInstanceState);
+        mapView.getMapAsync(mapReadyCallback);
 
         Button lostHistoryBtn = (Button) rootView.findViewById(R.id.lost_history_btn);
         Button locHistoryBtn = (Button) rootView.findViewById(R.id.location_history_btn);
@@ -248,7 +253,7 @@ public class MapFragment extends Fragment implements com.google.android.gms.maps
             // Clears the map before the chosen record's marker is added, once the map is ready.
             if (null != googleMap)
             {
-                googleMap.a();
+                googleMap.clear();
             }
             latLng = new LatLng(latitude, longitude);
             showLocation(title, snippet, latLng);
@@ -279,10 +284,10 @@ public class MapFragment extends Fragment implements com.google.android.gms.maps
                             // show the resolved address on the marker, if one was added
                             if (null != marker)
                             {
-                                marker.a(address);
+                                marker.setSnippet(address);
                             }
                             Message msg = Message.obtain();
-                            msg.what = clearMarkerMessage;
+                            msg.what = refreshInfoWindowMessage;
                             handler.sendMessage(msg);
                         }
 
@@ -297,7 +302,7 @@ public class MapFragment extends Fragment implements com.google.android.gms.maps
      * Locate on button click if location is enabled
      */
     @Override
-    public boolean a()
+    public boolean onMyLocationButtonClick()
     {
         Logger.debug(TAG, "onMyLocationButtonClick");
         locateIfEnabled();
@@ -306,7 +311,7 @@ public class MapFragment extends Fragment implements com.google.android.gms.maps
     }
 
     @Override
-    public boolean a(com.google.android.gms.maps.model.c marker)
+    public boolean onMarkerClick(Marker marker)
     {
 
         Logger.info(TAG, "onMarkerClick----------------");
@@ -321,7 +326,7 @@ public class MapFragment extends Fragment implements com.google.android.gms.maps
         super.onDestroy();
         if (mapView != null)
         {
-            mapView.c();
+            mapView.onDestroy();
         }
     }
 
@@ -333,7 +338,7 @@ public class MapFragment extends Fragment implements com.google.android.gms.maps
         if (mapView != null)
         {
 
-            mapView.d();
+            mapView.onLowMemory();
         }
     }
 
@@ -358,7 +363,7 @@ public class MapFragment extends Fragment implements com.google.android.gms.maps
         super.onResume();
         if (mapView != null)
         {
-            mapView.a();
+            mapView.onResume();
 
             // The flag value is used unchanged to pick between asking for permission and showing
             // the info dialog.
@@ -397,28 +402,28 @@ public class MapFragment extends Fragment implements com.google.android.gms.maps
         }
     }
 
-    private com.google.android.gms.maps.e mapReadyCallback = new com.google.android.gms.maps.e()
+    private OnMapReadyCallback mapReadyCallback = new OnMapReadyCallback()
     {
         @Override
-        public void a(com.google.android.gms.maps.c googleMap)
+        public void onMapReady(GoogleMap googleMap)
         {
             MapFragment.this.googleMap = googleMap;
             // Map type is set to 1 as soon as the map is ready.
-            MapFragment.this.googleMap.a(1);
+            MapFragment.this.googleMap.setMapType(1);
 
             Logger.debug(TAG, "onMapReadyCallback");
 
-            MapFragment.this.googleMap.a((com.google.android.gms.maps.c.c_2) MapFragment.this);
-            final com.google.android.gms.maps.f settings = MapFragment.this.googleMap.b();
+            MapFragment.this.googleMap.setOnMyLocationButtonClickListener(MapFragment.this);
+            final UiSettings settings = MapFragment.this.googleMap.getUiSettings();
 
-            settings.b(true);
-            settings.a(true);
+            settings.setMyLocationButtonEnabled(true);
+            settings.setZoomControlsEnabled(true);
 
             // Check permission
             if (LocationHelper.getInstance(getActivity()).hasLocationPermission())
             {
                 // Only enabled when permission is held.
-                MapFragment.this.googleMap.a(true);
+                MapFragment.this.googleMap.setMyLocationEnabled(true);
             }
         }
     };
@@ -430,7 +435,7 @@ public class MapFragment extends Fragment implements com.google.android.gms.maps
         super.onPause();
         if (mapView != null)
         {
-            mapView.b();
+            mapView.onPause();
         }
     }
 
@@ -479,7 +484,7 @@ public class MapFragment extends Fragment implements com.google.android.gms.maps
     /**
      * Implement CustomInfoWindow
      */
-    class InfoWindowAdapter implements com.google.android.gms.maps.c.a
+    class InfoWindowAdapter implements GoogleMap.InfoWindowAdapter
     {
 
         private final View infoWindowView;
@@ -495,20 +500,16 @@ public class MapFragment extends Fragment implements com.google.android.gms.maps
             infoContentsView = getActivity().getLayoutInflater().inflate(R.layout.custom_info_contents, null);
         }
 
-        private void render(com.google.android.gms.maps.model.c marker, View view)
+        private void render(Marker marker, View view)
         {
             Logger.debug(TAG, "CustomInfoWindowAdapter        render!");
-
-            if (marker.equals(MapFragment.this.marker))
-            {
-            }
 
             ImageView badge = ((ImageView) view.findViewById(R.id.badge));
 
             // Clears the badge so a reused view shows no earlier image.
             badge.setImageResource(0);
 
-            String title = marker.a();
+            String title = marker.getTitle();
 
             TextView titleUi = ((TextView) view.findViewById(R.id.title));
             if (title != null)
@@ -520,7 +521,7 @@ public class MapFragment extends Fragment implements com.google.android.gms.maps
                 titleUi.setText("");
             }
 
-            String snippet = marker.b();
+            String snippet = marker.getSnippet();
             snippetView = (TextView) view.findViewById(R.id.snippet);
             // Only snippets longer than 12 characters are shown; characters 0 to 10 and from 12 on
             // are colored black, and shorter ones show empty.
@@ -539,7 +540,7 @@ public class MapFragment extends Fragment implements com.google.android.gms.maps
         }
 
         @Override
-        public View a(com.google.android.gms.maps.model.c marker)
+        public View getInfoWindow(Marker marker)
         {
             Logger.debug(TAG, "CustomInfoWindowAdapter        getInfoWindow");
             render(marker, infoWindowView);
@@ -547,7 +548,7 @@ public class MapFragment extends Fragment implements com.google.android.gms.maps
         }
 
         @Override
-        public View b(com.google.android.gms.maps.model.c marker)
+        public View getInfoContents(Marker marker)
         {
             Logger.debug(TAG, "CustomInfoWindowAdapter        getInfoContents");
             render(marker, infoContentsView);

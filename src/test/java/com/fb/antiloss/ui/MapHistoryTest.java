@@ -18,7 +18,8 @@ import com.fb.antiloss.config.SettingsManager;
 import com.fb.antiloss.database.DeviceDao;
 import com.fb.antiloss.model.LocationRecord;
 import com.fb.antiloss.util.LocationHelper;
-import com.google.android.gms.maps.c;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Marker;
 import com.polonordadeste.valuatracker.R;
 
 import org.junit.Before;
@@ -151,7 +152,7 @@ public class MapHistoryTest {
 
     @Test
     public void locationFixReachesMap() {
-        c map = TestSupport.field(openMap(TestSupport.startMain()), "googleMap");
+        GoogleMap map = TestSupport.field(openMap(TestSupport.startMain()), "googleMap");
         gps.simulateLocation(fix(40.0, -3.5));
         TestSupport.idle();
         assertEquals(40.0, map.getCameraPosition().target.latitude, 1e-9);
@@ -167,7 +168,7 @@ public class MapHistoryTest {
         map.getView().findViewById(R.id.current_location_btn).performClick();
         gps.simulateLocation(fix(41.0, 2.0));
         TestSupport.idle();
-        assertEquals(41.0, ((c) TestSupport.field(map, "googleMap")).getCameraPosition().target.latitude, 1e-9);
+        assertEquals(41.0, ((GoogleMap) TestSupport.field(map, "googleMap")).getCameraPosition().target.latitude, 1e-9);
     }
 
     @Test
@@ -175,7 +176,7 @@ public class MapHistoryTest {
         MainActivity main = TestSupport.startMain();
         // A press starts connecting the location client; the map tab opens before it is connected.
         app.sendBroadcast(new Intent("com.fb.ble.action.device_single_click").putExtra("device_address", TAG));
-        c map = TestSupport.field(openMap(main), "googleMap");
+        GoogleMap map = TestSupport.field(openMap(main), "googleMap");
         gps.simulateLocation(fix(40.0, -3.5));
         TestSupport.idle();
         assertEquals(40.0, map.getCameraPosition().target.latitude, 1e-9);
@@ -226,7 +227,7 @@ public class MapHistoryTest {
         DeviceDao.insertLost(5, 6, null, "Keys", TAG);
         DeviceDao.insertLocation(1, 2, "12 Long Street", "Bag", TAG);
         MainActivity main = TestSupport.startMain();
-        c map = TestSupport.field(openMap(main), "googleMap");
+        GoogleMap map = TestSupport.field(openMap(main), "googleMap");
         for (int button : new int[] {R.id.lost_history_btn, R.id.location_history_btn}) {
             ListView list = history(main, button);
             list.performItemClick(list.getChildAt(0), 0, 0);
@@ -239,8 +240,8 @@ public class MapHistoryTest {
         assertEquals("1 Main St", DeviceDao.getLostRecords().get(0).getAddress());
         assertEquals("12 Long Street", DeviceDao.getLocationRecords().get(0).getAddress());
         assertEquals(1, map.getMarkers().size());
-        com.google.android.gms.maps.model.c marker = map.getMarkers().get(0);
-        assertEquals("Bag|12 Long Street|1.0", marker.a() + "|" + marker.b() + "|" + marker.getPosition().latitude);
+        Marker marker = map.getMarkers().get(0);
+        assertEquals("Bag|12 Long Street|1.0", marker.getTitle() + "|" + marker.getSnippet() + "|" + marker.getPosition().latitude);
         map.performMarkerClick(marker); // a tap shows the info window with title and address
         assertEquals("Bag", ((TextView) map.getInfoWindow().findViewById(R.id.title)).getText().toString());
         assertEquals("12 Long Street", ((TextView) map.getInfoWindow().findViewById(R.id.snippet)).getText().toString());

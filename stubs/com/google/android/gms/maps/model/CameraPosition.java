@@ -1,7 +1,7 @@
 package com.google.android.gms.maps.model;
 
 /**
- * Stand-in for Google Maps' CameraPosition and its builder (a), which no registry serves.
+ * Stand-in for Google Maps' CameraPosition and its Builder, which no registry serves.
  */
 public class CameraPosition {
     public final LatLng target;
@@ -16,39 +16,33 @@ public class CameraPosition {
         this.bearing = bearing;
     }
 
-    /** Builder */
-    public static class a {
+    public static class Builder {
         private LatLng target;
         private float zoom;
         private float tilt;
         private float bearing;
 
-        /** target */
-        public a a(LatLng target) {
+        public Builder target(LatLng target) {
             this.target = target;
             return this;
         }
 
-        /** zoom */
-        public a a(float zoom) {
+        public Builder zoom(float zoom) {
             this.zoom = zoom;
             return this;
         }
 
-        /** tilt */
-        public a b(float tilt) {
+        public Builder tilt(float tilt) {
             this.tilt = tilt;
             return this;
         }
 
-        /** bearing */
-        public a c(float bearing) {
+        public Builder bearing(float bearing) {
             this.bearing = bearing;
             return this;
         }
 
-        /** build */
-        public CameraPosition a() {
+        public CameraPosition build() {
             return new CameraPosition(target, zoom, tilt, bearing);
         }
     }

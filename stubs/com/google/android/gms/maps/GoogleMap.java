@@ -8,50 +8,48 @@ import android.os.Looper;
 import android.view.View;
 
 import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Stand-in for Google Maps' GoogleMap (obfuscated name), which no registry serves. No tiles are
+ * Stand-in for Google Maps' GoogleMap, which no registry serves. No tiles are
  * drawn: the map keeps its markers, camera, map type and listeners, shows one info window at a
  * time through the info window adapter, keeps the device's location as the my-location dot while
  * that is enabled (fed by the platform LocationManager, as the real layer is), and
  * performMarkerClick / performMyLocationButtonClick call the listeners the way a tap would.
  */
-public class c {
+public class GoogleMap {
 
-    /** InfoWindowAdapter: getInfoWindow, then getInfoContents if that gave null. */
-    public interface a {
-        View a(com.google.android.gms.maps.model.c marker);
+    /** getInfoWindow, then getInfoContents if that gave null. */
+    public interface InfoWindowAdapter {
+        View getInfoWindow(Marker marker);
 
-        View b(com.google.android.gms.maps.model.c marker);
+        View getInfoContents(Marker marker);
     }
 
-    /** OnMarkerClickListener; true consumes the click. */
-    public interface b {
-        boolean a(com.google.android.gms.maps.model.c marker);
+    /** true consumes the click. */
+    public interface OnMarkerClickListener {
+        boolean onMarkerClick(Marker marker);
     }
 
-    /**
-     * OnMyLocationButtonClickListener; true consumes the click. Obfuscated as c.c, which Java
-     * source cannot name inside class c, hence c_2.
-     */
-    public interface c_2 {
-        boolean a();
+    /** true consumes the click. */
+    public interface OnMyLocationButtonClickListener {
+        boolean onMyLocationButtonClick();
     }
 
     private final Context context;
-    private final List<com.google.android.gms.maps.model.c> markers = new ArrayList<>();
-    private final f uiSettings = new f();
+    private final List<Marker> markers = new ArrayList<>();
+    private final UiSettings uiSettings = new UiSettings();
     private CameraPosition cameraPosition;
     private int mapType;
     private boolean myLocationEnabled;
-    private a infoWindowAdapter;
-    private b markerClickListener;
-    private c_2 myLocationButtonClickListener;
-    private com.google.android.gms.maps.model.c infoWindowMarker;
+    private InfoWindowAdapter infoWindowAdapter;
+    private OnMarkerClickListener markerClickListener;
+    private OnMyLocationButtonClickListener myLocationButtonClickListener;
+    private Marker infoWindowMarker;
     private View infoWindow;
     private Location myLocation;
     private final LocationListener myLocationListener = new LocationListener() {
@@ -61,17 +59,16 @@ public class c {
         }
     };
 
-    public c(Context context) {
+    public GoogleMap(Context context) {
         this.context = context;
     }
 
-    /** setMapType */
-    public void a(int mapType) {
+    public void setMapType(int mapType) {
         this.mapType = mapType;
     }
 
-    /** setMyLocationEnabled: the dot follows the GPS and network providers' fixes. */
-    public void a(boolean enabled) {
+    /** The dot follows the GPS and network providers' fixes. */
+    public void setMyLocationEnabled(boolean enabled) {
         myLocationEnabled = enabled;
         LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         locationManager.removeUpdates(myLocationListener);
@@ -82,27 +79,24 @@ public class c {
         }
     }
 
-    /** getUiSettings */
-    public f b() {
+    public UiSettings getUiSettings() {
         return uiSettings;
     }
 
-    /** clear */
-    public void a() {
+    public void clear() {
         markers.clear();
         infoWindowMarker = null;
         infoWindow = null;
     }
 
-    /** addMarker */
-    public com.google.android.gms.maps.model.c a(MarkerOptions options) {
-        com.google.android.gms.maps.model.c marker = new com.google.android.gms.maps.model.c(this, options);
+    public Marker addMarker(MarkerOptions options) {
+        Marker marker = new Marker(this, options);
         markers.add(marker);
         return marker;
     }
 
-    /** moveCamera; bounds centre the camera and keep the zoom. */
-    public void a(com.google.android.gms.maps.b update) {
+    /** Bounds centre the camera and keep the zoom. */
+    public void moveCamera(CameraUpdate update) {
         if (update.position != null) {
             cameraPosition = update.position;
         } else {
@@ -111,36 +105,33 @@ public class c {
         }
     }
 
-    /** setInfoWindowAdapter */
-    public void a(a adapter) {
+    public void setInfoWindowAdapter(InfoWindowAdapter adapter) {
         infoWindowAdapter = adapter;
     }
 
-    /** setOnMarkerClickListener */
-    public void a(b listener) {
+    public void setOnMarkerClickListener(OnMarkerClickListener listener) {
         markerClickListener = listener;
     }
 
-    /** setOnMyLocationButtonClickListener */
-    public void a(c_2 listener) {
+    public void setOnMyLocationButtonClickListener(OnMyLocationButtonClickListener listener) {
         myLocationButtonClickListener = listener;
     }
 
-    /** Shows (or renders again) the marker's info window; the marker's c() calls it. */
-    public void showInfoWindow(com.google.android.gms.maps.model.c marker) {
+    /** Shows (or renders again) the marker's info window; the marker's showInfoWindow calls it. */
+    public void showInfoWindow(Marker marker) {
         infoWindowMarker = marker;
         infoWindow = null;
         if (infoWindowAdapter != null) {
-            infoWindow = infoWindowAdapter.a(marker);
+            infoWindow = infoWindowAdapter.getInfoWindow(marker);
             if (infoWindow == null) {
-                infoWindow = infoWindowAdapter.b(marker);
+                infoWindow = infoWindowAdapter.getInfoContents(marker);
             }
         }
     }
 
     /** A tap on a marker: unless the listener consumes it, shows its info window and centres on it. */
-    public void performMarkerClick(com.google.android.gms.maps.model.c marker) {
-        if (markerClickListener != null && markerClickListener.a(marker)) {
+    public void performMarkerClick(Marker marker) {
+        if (markerClickListener != null && markerClickListener.onMarkerClick(marker)) {
             return;
         }
         showInfoWindow(marker);
@@ -150,10 +141,10 @@ public class c {
 
     /** A tap on the my-location button; returns whether the listener consumed it. */
     public boolean performMyLocationButtonClick() {
-        return myLocationButtonClickListener != null && myLocationButtonClickListener.a();
+        return myLocationButtonClickListener != null && myLocationButtonClickListener.onMyLocationButtonClick();
     }
 
-    public List<com.google.android.gms.maps.model.c> getMarkers() {
+    public List<Marker> getMarkers() {
         return markers;
     }
 
@@ -174,7 +165,7 @@ public class c {
         return myLocation;
     }
 
-    public com.google.android.gms.maps.model.c getInfoWindowMarker() {
+    public Marker getInfoWindowMarker() {
         return infoWindowMarker;
     }
 
