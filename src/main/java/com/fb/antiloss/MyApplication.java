@@ -22,7 +22,7 @@ public class MyApplication extends Application {
     public boolean passwordRequired;
 
     /** Display options for the device photos. */
-    public static DisplayImageOptions c;
+    public static DisplayImageOptions displayImageOptions;
 
     public static MyApplication getInstance() {
         return instance;
@@ -33,12 +33,12 @@ public class MyApplication extends Application {
         super.onCreate();
         instance = this;
         passwordRequired = SettingsManager.getInstance(this).getPasswordState() == 1;
-        c = new DisplayImageOptions.Builder()
+        displayImageOptions = new DisplayImageOptions.Builder()
                 .showImageOnFail(R.drawable.default_perimage)
                 .considerExifParams(true)
                 .build();
         ImageLoader.getInstance().init(new ImageLoaderConfiguration.Builder(this)
-                .defaultDisplayImageOptions(c)
+                .defaultDisplayImageOptions(displayImageOptions)
                 .build());
     }
 }

@@ -79,7 +79,7 @@ public class RecordAdapter extends BaseAdapter {
         final TimedEntry record = records.get(position);
 
         nameView.setText(record.getLabel());
-        timeView.setText(DateUtil.format2(new Date(record.getTimestamp()), "yyyy-MM-dd HH:mm:ss"));
+        timeView.setText(DateUtil.format(new Date(record.getTimestamp()), "yyyy-MM-dd HH:mm:ss"));
 
         // The label is the file name in the record folder.
         itemLeft.setOnClickListener(new View.OnClickListener() {

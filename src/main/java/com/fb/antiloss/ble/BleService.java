@@ -479,7 +479,7 @@ public class BleService extends Service {
         if (!dir.exists()) {
             dir.mkdirs();
         }
-        String name = DateUtil.format2(new Date(), "yyyyMMddHHmmss") + ".amr";
+        String name = DateUtil.format(new Date(), "yyyyMMddHHmmss") + ".amr";
         MediaRecorder r = new MediaRecorder();
         try {
             r.setAudioSource(MediaRecorder.AudioSource.MIC);

@@ -20,15 +20,15 @@ public class PrefsBase {
      * Each put uses commit(), so it writes synchronously and blocks the calling thread until the
      * value is on disk.
      */
-    protected void putInt2(String key, int value) {
+    protected void putInt(String key, int value) {
         prefs.edit().putInt(key, value).commit();
     }
     
-    protected void putString2(String key, String value) {
+    protected void putString(String key, String value) {
         prefs.edit().putString(key, value).commit();
     }
 
-    protected void putBoolean2(String key, boolean value) {
+    protected void putBoolean(String key, boolean value) {
         prefs.edit().putBoolean(key, value).commit();
     }
     

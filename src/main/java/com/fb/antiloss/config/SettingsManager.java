@@ -33,7 +33,7 @@ public class SettingsManager extends PrefsBase {
     }
 
     public void setMapType(int mapType) {
-        putInt2(KEY_MAP_TYPE, mapType);
+        putInt(KEY_MAP_TYPE, mapType);
     }
 
     /** What a double press on the tag does: 0 finds the phone, 1 records audio. */
@@ -42,7 +42,7 @@ public class SettingsManager extends PrefsBase {
     }
 
     public void setClickMode(int clickMode) {
-        putInt2(KEY_CLICK_MODE, clickMode);
+        putInt(KEY_CLICK_MODE, clickMode);
     }
 
     public boolean isDoNotDisturbEnabled() {
@@ -50,7 +50,7 @@ public class SettingsManager extends PrefsBase {
     }
 
     public void setDoNotDisturbEnabled(boolean enabled) {
-        putBoolean2(KEY_DO_NOT_DISTURB, enabled);
+        putBoolean(KEY_DO_NOT_DISTURB, enabled);
     }
 
     /** The four-digit app password, empty when none was set. */
@@ -59,7 +59,7 @@ public class SettingsManager extends PrefsBase {
     }
 
     public void setPassword(String password) {
-        putString2(KEY_PASSWORD, password);
+        putString(KEY_PASSWORD, password);
     }
 
     /** 1 when the app password is on, 0 when off. */
@@ -68,7 +68,7 @@ public class SettingsManager extends PrefsBase {
     }
 
     public void setPwdState(int state) {
-        putInt2(KEY_PASSWORD_STATE, state);
+        putInt(KEY_PASSWORD_STATE, state);
     }
 
     /**
@@ -80,6 +80,6 @@ public class SettingsManager extends PrefsBase {
     }
 
     public void setAlarmDistance(int distance) {
-        putInt2(KEY_ALARM_DISTANCE, distance);
+        putInt(KEY_ALARM_DISTANCE, distance);
     }
 }

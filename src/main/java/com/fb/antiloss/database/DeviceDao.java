@@ -80,14 +80,14 @@ public class DeviceDao {
         DatabaseManager.getInstance().execute(
                 (new StringBuilder("INSERT INTO location_tb (latitude,lontitude,address,time,name,deviceaddress) VALUES (?,?,?,?,?,?)")).toString(),
                 new String[]{String.valueOf(latitude), String.valueOf(longitude), address,
-                        DateUtil.format2(new Date(), "yyyy-MM-dd HH:mm:ss"), name, deviceAddress});
+                        DateUtil.format(new Date(), "yyyy-MM-dd HH:mm:ss"), name, deviceAddress});
     }
 
     public static void insertLost(double latitude, double longitude, String address, String name, String deviceAddress) {
         DatabaseManager.getInstance().execute(
                 (new StringBuilder("INSERT INTO lost_tb (latitude,lontitude,address,time,name,deviceaddress) VALUES (?,?,?,?,?,?)")).toString(),
                 new String[]{String.valueOf(latitude), String.valueOf(longitude), address,
-                        DateUtil.format2(new Date(), "yyyy-MM-dd HH:mm:ss"), name, deviceAddress});
+                        DateUtil.format(new Date(), "yyyy-MM-dd HH:mm:ss"), name, deviceAddress});
     }
 
     /**

@@ -65,7 +65,7 @@ public class DeviceInfoActivity extends BaseActivity {
 		iconPath = file.getAbsolutePath();
 		Uri uri = Uri.fromFile(file);
 		// iconPath is updated here, but it is only stored when the name is saved on back.
-		ImageLoader.getInstance().displayImage(uri.toString(), avatarImage, MyApplication.c);
+		ImageLoader.getInstance().displayImage(uri.toString(), avatarImage, MyApplication.displayImageOptions);
 		addPhotoText.setVisibility(View.GONE);
 
 	}
@@ -85,7 +85,7 @@ public class DeviceInfoActivity extends BaseActivity {
 			avatarImage.setImageResource(R.drawable.default_perimage);
 		} else {
 			Uri uri = Uri.fromFile(new File(iconPath));
-			ImageLoader.getInstance().displayImage(uri.toString(), avatarImage, MyApplication.c);
+			ImageLoader.getInstance().displayImage(uri.toString(), avatarImage, MyApplication.displayImageOptions);
 			addPhotoText.setVisibility(View.GONE);
 		}
 
@@ -293,9 +293,9 @@ public class DeviceInfoActivity extends BaseActivity {
 				if (photoUri != null) {
 					// The camera output is cropped into a new temp URI, and photoUri now points at
 					// that crop target. It is a 1:1 square at 300x300.
-					Uri wrongUri = photoUri;
+					Uri sourceUri = photoUri;
 					photoUri = PhotoUtil.createTempUri(this, 1);
-					PhotoUtil.cropPhoto(this, wrongUri, photoUri, 5, 1, 1, 300, 300);
+					PhotoUtil.cropPhoto(this, sourceUri, photoUri, 5, 1, 1, 300, 300);
 				}else {
 					Toast.makeText(this, getString(R.string.select_photo_photograph_failed), Toast.LENGTH_SHORT).show();
 				}
@@ -308,9 +308,9 @@ public class DeviceInfoActivity extends BaseActivity {
 					String imagePath = PhotoUtil.getPathFromUri(this, data.getData());
 					// A null path from getPathFromUri is not checked before the File is built
 					// here.
-					Uri wrongUri = Uri.fromFile(new File(imagePath));
+					Uri sourceUri = Uri.fromFile(new File(imagePath));
 					photoUri = PhotoUtil.createTempUri(this, 1);
-					PhotoUtil.cropPhoto(this, wrongUri, photoUri, 5, 1, 1, 300, 300);
+					PhotoUtil.cropPhoto(this, sourceUri, photoUri, 5, 1, 1, 300, 300);
 				}else {
 					Toast.makeText(this, getString(R.string.select_photo_gallery_failed), Toast.LENGTH_SHORT).show();
 				}

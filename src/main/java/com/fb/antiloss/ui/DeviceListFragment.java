@@ -99,8 +99,8 @@ public class DeviceListFragment extends Fragment {
                     updateBatteryIcon(battery, status, cBattery);
 
 
-                    TextView operationBtn = (TextView) rootView.findViewWithTag(deviceStatusTag);
-                    operationBtn.setText(device.getStatusText());
+                    TextView statusText = (TextView) rootView.findViewWithTag(deviceStatusTag);
+                    statusText.setText(device.getStatusText());
                     break;
                 default:
                     break;
@@ -427,12 +427,12 @@ public class DeviceListFragment extends Fragment {
                         pendingConnect = false;
                         return;
                     }
-                    boolean isAutiLost = SettingsManager.getInstance(getActivity()).isDoNotDisturbEnabled();
+                    boolean doNotDisturb = SettingsManager.getInstance(getActivity()).isDoNotDisturbEnabled();
                     boolean isOn = DeviceDao.isAntilossOn(address);
                     // With do-not-disturb on, a lost device is only flagged and broadcast, with no
                     // sound or vibration. With it off, the full alarm plays. Both need the
                     // per-device anti-loss switch.
-                    if (isAutiLost) {
+                    if (doNotDisturb) {
 
                         if (isOn) {
                             Logger.debug(tag, "免打扰, 设备断开,报警并重新连接!-----------");
@@ -478,12 +478,12 @@ public class DeviceListFragment extends Fragment {
      * Called when the device asks for the phone. It alarms using the find ringtone and volume, not
      * the anti-loss ones, and is not gated by the anti-loss switch.
      */
-    public void reconnectDevice(String address) {
+    public void startFindWarning(String address) {
         for (int j = 0; j < devices.size(); j++) {
             if (devices.get(j).getAddress().equals(address)) {
                 showNotification(devices.get(j).getName(), modeTwo);
-                boolean isAntiLost = SettingsManager.getInstance(getActivity()).isDoNotDisturbEnabled();
-                if (isAntiLost) {
+                boolean doNotDisturb = SettingsManager.getInstance(getActivity()).isDoNotDisturbEnabled();
+                if (doNotDisturb) {
                     devices.get(j).setMatched(true);
                 } else {
                     Logger.debug("walker", "111111111111111111");
@@ -513,9 +513,9 @@ public class DeviceListFragment extends Fragment {
         for (int j = 0; j < devices.size(); j++) {
             if (devices.get(j).getAddress().equals(address)) {
                 showNotification(devices.get(j).getName(), modeOne);
-                boolean isAutiLost = SettingsManager.getInstance(getActivity()).isDoNotDisturbEnabled();
+                boolean doNotDisturb = SettingsManager.getInstance(getActivity()).isDoNotDisturbEnabled();
                 boolean isOn = DeviceDao.isAntilossOn(address);
-                if (isAutiLost) {
+                if (doNotDisturb) {
                     if (isOn) {
                         devices.get(j).setMatched(true);
                     }
@@ -808,8 +808,8 @@ public class DeviceListFragment extends Fragment {
                     } else if (device.getConnectionState() == 1) {
                         initBleService();
                         if (bleService != null) {
-                            boolean isRect = DeviceDao.isFindLightOn(device.getAddress());
-                            int mode = isRect ? modeTwo : modeOne;
+                            boolean lightOn = DeviceDao.isFindLightOn(device.getAddress());
+                            int mode = lightOn ? modeTwo : modeOne;
 
                             // Put before the delayed message is sent, because warningHandler
                             // unboxes this value.

@@ -97,11 +97,11 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
             Logger.info(logTag, "定时重连    新扫描到的设备大小 : " + scannedDevices.size());
             for (int i = 0; i < scannedDevices.size(); i++) {
                 String str = scannedDevices.get(i);
-                for (int b = 0; b < lostDevices.size(); b++) {
-                    if (str.equals(lostDevices.get(b))) {
+                for (int j = 0; j < lostDevices.size(); j++) {
+                    if (str.equals(lostDevices.get(j))) {
                         boolean exist = false;
-                        for (int a = 0; a < reconnectDevices.size(); a++) {
-                            if (str.equals(reconnectDevices.get(a))) {
+                        for (int k = 0; k < reconnectDevices.size(); k++) {
+                            if (str.equals(reconnectDevices.get(k))) {
                                 exist = true;
                                 break;
                             }
@@ -117,8 +117,8 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
             scannedDevices.clear();
 
             if (reconnectDevices.size() > 0) {
-                for (int c = 0; c < reconnectDevices.size(); c++) {
-                    final String address = reconnectDevices.get(c);
+                for (int i = 0; i < reconnectDevices.size(); i++) {
+                    final String address = reconnectDevices.get(i);
                     // One device every 3 seconds, posted so that the main thread is not held.
                     reconnectHandler.postDelayed(new Runnable() {
                         @Override
@@ -128,7 +128,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
                                 deviceFragment.updateDeviceState(address, 4);
                             }
                         }
-                    }, c * 3000);
+                    }, i * 3000);
                 }
             }
         }
@@ -379,7 +379,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
             } else if (action.equals("com.fb.ble.action.find_waring")) {
                 Bundle extras = intent.getExtras();
                 String address = extras.getString("device_address", null);
-                deviceFragment.reconnectDevice(address);
+                deviceFragment.startFindWarning(address);
             } else if (action.equals("com.fb.ble.action.waring_stop")) { //停止报警的广播
                 Bundle extras = intent.getExtras();
                 String address = extras.getString("device_address", null);
@@ -387,8 +387,8 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
             } else if (action.equals("com.fb.ble.action.device_single_click")) { //设备单击的广播
                 Bundle extras = intent.getExtras();
                 String address = extras.getString("device_address", null);
-                Boolean bo = DeviceListFragment.warningStates.get(address);
-                if(bo != null && bo){
+                Boolean warning = DeviceListFragment.warningStates.get(address);
+                if(warning != null && warning){
                     sendDeviceBroadcast("com.fb.ble.action.waring_stop", address);
                 }else if (currentTab == 1 && photoTab.isChecked()) { //拍照
                     if (photoFragment.isRecording()) {

@@ -27,7 +27,7 @@ public class RingListViewActivity extends BaseActivity implements AdapterView.On
 	private TopTitleBar titleBar ;
 	private ListView listView;
 	private int selectedIndex;
-	private int ringId;
+	private int volume;
 	private String deviceAddress;
 	private RingListAdapter adapter = null;
 	private List<String> ringItems = new ArrayList<String>();
@@ -43,12 +43,11 @@ public class RingListViewActivity extends BaseActivity implements AdapterView.On
 		ringType = getIntent().getIntExtra("ring_type", 0);
 		if (ringType == 0) {
 			selectedIndex = DeviceDao.getAntilossRing(deviceAddress);
-			// ringId holds the stored volume for that type, and it is passed to play() with each
-			// preview.
-			ringId = DeviceDao.getAntilossVolume(deviceAddress);
+			// The stored volume for that type is passed to play() with each preview.
+			volume = DeviceDao.getAntilossVolume(deviceAddress);
 		} else {
 			selectedIndex = DeviceDao.getFindRing(deviceAddress);
-			ringId = DeviceDao.getFindVolume(deviceAddress);
+			volume = DeviceDao.getFindVolume(deviceAddress);
 		}
 		
 		titleBar = (TopTitleBar) findViewById(R.id.top_title_bar);
@@ -78,7 +77,7 @@ public class RingListViewActivity extends BaseActivity implements AdapterView.On
 			DeviceDao.setFindRing(deviceAddress, selectedIndex);
 		}
 		
-		AlarmSoundPlayer.getInstance(this).play(selectedIndex, ringId, false);
+		AlarmSoundPlayer.getInstance(this).play(selectedIndex, volume, false);
 		// Redraws the rows so the check mark moves to the new choice.
 		adapter.notifyDataSetChanged();
 	}

@@ -20,7 +20,7 @@ public class DateUtil {
   }
 
   @SuppressLint("SimpleDateFormat")
-  public static String format2(Date date, String format) {
+  public static String format(Date date, String format) {
     // A null date formats to an empty string rather than throwing.
     if (date == null) { return ""; }
     // A new SimpleDateFormat per call, because that class is not thread-safe.
@@ -29,7 +29,7 @@ public class DateUtil {
   }
 
   public String now() {
-    String reportDate = DateUtil.format2(new Date(), "yyyy-MM-dd HH:mm:ss");
+    String reportDate = DateUtil.format(new Date(), "yyyy-MM-dd HH:mm:ss");
     return reportDate;
   }
 }

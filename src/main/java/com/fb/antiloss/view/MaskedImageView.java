@@ -41,9 +41,9 @@ public abstract class MaskedImageView extends ImageView {
 	
 	@Override
     protected void onDraw(Canvas canvas) {
-        Drawable localDrawable = getDrawable();
-        if ((localDrawable == null)) {
-            Log.e("TEST","localDrawable == null");
+        Drawable drawable = getDrawable();
+        if (drawable == null) {
+            Log.e("TEST","drawable == null");
         }else{
             // The count before the layer, so a failed draw can still drop the layer it saved.
             int saveCount = canvas.getSaveCount();
@@ -57,22 +57,21 @@ public abstract class MaskedImageView extends ImageView {
                 }
                 // An offscreen layer keeps DST_IN limited to this image. Without it, the mask
                 // would also cut away whatever was already drawn beneath the view.
-                int i = canvas.saveLayer(0.0F, 0.0F, getWidth(), getHeight(), null, Canvas.MATRIX_SAVE_FLAG | Canvas.CLIP_SAVE_FLAG | Canvas.HAS_ALPHA_LAYER_SAVE_FLAG | Canvas.FULL_COLOR_LAYER_SAVE_FLAG | Canvas.CLIP_TO_LAYER_SAVE_FLAG);
+                int layerSaveCount = canvas.saveLayer(0.0F, 0.0F, getWidth(), getHeight(), null, Canvas.MATRIX_SAVE_FLAG | Canvas.CLIP_SAVE_FLAG | Canvas.HAS_ALPHA_LAYER_SAVE_FLAG | Canvas.FULL_COLOR_LAYER_SAVE_FLAG | Canvas.CLIP_TO_LAYER_SAVE_FLAG);
                 // The drawable is stretched to the full view bounds, ignoring the ImageView scale
                 // type.
-                localDrawable.setBounds(0, 0, getWidth(), getHeight());
-                localDrawable.draw(canvas);
+                drawable.setBounds(0, 0, getWidth(), getHeight());
+                drawable.draw(canvas);
                 // The mask is rebuilt only when missing or recycled, not when the view is resized.
                 if (this.cachedMask == null || this.cachedMask.isRecycled()) {
                     this.cachedMask = createMask();
                 }
                 canvas.drawBitmap(this.cachedMask, 0.0F, 0.0F, this.paint);
-                canvas.restoreToCount(i);
-            } catch (Exception localException) {
+                canvas.restoreToCount(layerSaveCount);
+            } catch (Exception e) {
                 // Any exception during drawing is swallowed, so that frame draws nothing from this
                 // view; the canvas is restored to its state before the layer.
                 canvas.restoreToCount(saveCount);
-                new StringBuilder().append("Attempting to draw with recycled bitmap. View ID = ");
             }
         }
     }
