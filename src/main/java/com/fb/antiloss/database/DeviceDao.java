@@ -19,7 +19,7 @@ public class DeviceDao {
     public static List<LocationRecord> getLostRecords() {
         List<LocationRecord> list = new ArrayList<LocationRecord>();
         Cursor c = DatabaseManager.getInstance().query(
-                (new StringBuilder("select * from lost_tb order by id DESC")).toString(), null);
+                "select * from lost_tb order by id DESC", null);
         // The loop stops on the first failed moveToNext, so an empty table also gives an empty
         // list and the cursor is still closed below.
         do {
@@ -51,7 +51,7 @@ public class DeviceDao {
     public static final List<LocationRecord> getLocationRecords() {
         List<LocationRecord> list = new ArrayList<LocationRecord>();
         Cursor c = DatabaseManager.getInstance().query(
-                (new StringBuilder("select * from location_tb order by id DESC")).toString(), null);
+                "select * from location_tb order by id DESC", null);
         do {
             if (c == null || !c.moveToNext()) {
                 break;
@@ -78,14 +78,14 @@ public class DeviceDao {
      */
     public static void insertLocation(double latitude, double longitude, String address, String name, String deviceAddress) {
         DatabaseManager.getInstance().execute(
-                (new StringBuilder("INSERT INTO location_tb (latitude,lontitude,address,time,name,deviceaddress) VALUES (?,?,?,?,?,?)")).toString(),
+                "INSERT INTO location_tb (latitude,lontitude,address,time,name,deviceaddress) VALUES (?,?,?,?,?,?)",
                 new String[]{String.valueOf(latitude), String.valueOf(longitude), address,
                         DateUtil.format(new Date(), "yyyy-MM-dd HH:mm:ss"), name, deviceAddress});
     }
 
     public static void insertLost(double latitude, double longitude, String address, String name, String deviceAddress) {
         DatabaseManager.getInstance().execute(
-                (new StringBuilder("INSERT INTO lost_tb (latitude,lontitude,address,time,name,deviceaddress) VALUES (?,?,?,?,?,?)")).toString(),
+                "INSERT INTO lost_tb (latitude,lontitude,address,time,name,deviceaddress) VALUES (?,?,?,?,?,?)",
                 new String[]{String.valueOf(latitude), String.valueOf(longitude), address,
                         DateUtil.format(new Date(), "yyyy-MM-dd HH:mm:ss"), name, deviceAddress});
     }
@@ -110,36 +110,36 @@ public class DeviceDao {
      */
     public static void insertDevice(String address, String name) {
         DatabaseManager.getInstance().execute(
-                (new StringBuilder("insert into ble_device_tb(address,name) values(?,?)")).toString(),
+                "insert into ble_device_tb(address,name) values(?,?)",
                 new String[]{address, name});
     }
 
     /**
      * Booleans are written as the text "true" or "false", which the readers below parse back with
-     * Boolean.valueOf.
+     * Boolean.parseBoolean.
      */
     public static void setAntilossSettings(String address, boolean isOn, boolean lightOn, int volume) {
         DatabaseManager.getInstance().executeUpdate(
-                (new StringBuilder("update ble_device_tb set isAntilossOn=?,isAntilossLightOn=?,antilossVolume=? where address=?")).toString(),
-                new String[]{(new StringBuilder()).append(isOn).toString(), (new StringBuilder()).append(lightOn).toString(), (new StringBuilder()).append(volume).toString(), address});
+                "update ble_device_tb set isAntilossOn=?,isAntilossLightOn=?,antilossVolume=? where address=?",
+                new String[]{String.valueOf(isOn), String.valueOf(lightOn), String.valueOf(volume), address});
     }
 
     public static void setAntilossRing(String address, int ring) {
         DatabaseManager.getInstance().executeUpdate(
-                (new StringBuilder("update ble_device_tb set antilossRing=?  where address=?")).toString(),
-                new String[]{(new StringBuilder()).append(ring).toString(), address});
+                "update ble_device_tb set antilossRing=?  where address=?",
+                new String[]{String.valueOf(ring), address});
     }
 
     public static void setFindSettings(String address, boolean lightOn, int volume) {
         DatabaseManager.getInstance().executeUpdate(
-                (new StringBuilder("update ble_device_tb set isFindLightOn=?,findVolume=? where address=?")).toString(),
-                new String[]{(new StringBuilder()).append(lightOn).toString(), (new StringBuilder()).append(volume).toString(), address});
+                "update ble_device_tb set isFindLightOn=?,findVolume=? where address=?",
+                new String[]{String.valueOf(lightOn), String.valueOf(volume), address});
     }
 
     public static void setFindRing(String address, int ring) {
         DatabaseManager.getInstance().executeUpdate(
-                (new StringBuilder("update ble_device_tb set findRing=?  where address=?")).toString(),
-                new String[]{(new StringBuilder()).append(ring).toString(), address});
+                "update ble_device_tb set findRing=?  where address=?",
+                new String[]{String.valueOf(ring), address});
     }
 
     /**
@@ -147,13 +147,13 @@ public class DeviceDao {
      */
     public static void setLocationName(String deviceAddress, String name) {
         DatabaseManager.getInstance().executeUpdate(
-                (new StringBuilder("update location_tb set name=? where deviceaddress=?")).toString(),
+                "update location_tb set name=? where deviceaddress=?",
                 new String[]{name, deviceAddress});
     }
 
     public static void setLostName(String deviceAddress, String name) {
         DatabaseManager.getInstance().executeUpdate(
-                (new StringBuilder("update lost_tb set name=? where deviceaddress=?")).toString(),
+                "update lost_tb set name=? where deviceaddress=?",
                 new String[]{name, deviceAddress});
     }
 
@@ -163,7 +163,7 @@ public class DeviceDao {
      */
     public static void updateDeviceNameAndIcon(String address, String code, String imgUrl) {
         DatabaseManager.getInstance().executeUpdate(
-                (new StringBuilder("update ble_device_tb set name=?,iconPath=? where address=?")).toString(),
+                "update ble_device_tb set name=?,iconPath=? where address=?",
                 new String[]{code, imgUrl, address});
     }
 
@@ -173,13 +173,13 @@ public class DeviceDao {
      */
     public static void setLocationAddress(String id, String address) {
         DatabaseManager.getInstance().executeUpdate(
-                (new StringBuilder("update location_tb set address=? where id=?")).toString(),
+                "update location_tb set address=? where id=?",
                 new String[]{address, id});
     }
 
     public static void setLostAddress(String id, String address) {
         DatabaseManager.getInstance().executeUpdate(
-                (new StringBuilder("update lost_tb set address=? where id=?")).toString(),
+                "update lost_tb set address=? where id=?",
                 new String[]{address, id});
     }
 
@@ -189,13 +189,13 @@ public class DeviceDao {
     public static boolean isAntilossOn(String address) {
         boolean flag = false;
         Cursor cursor = DatabaseManager.getInstance().query(
-                (new StringBuilder("select isAntilossOn from ble_device_tb where address=?")).toString(),
+                "select isAntilossOn from ble_device_tb where address=?",
                 new String[]{address});
         if (cursor != null && cursor.moveToNext()) {
-            // Boolean.valueOf gives true only for the text "true", ignoring case; any other stored
-            // value reads as false.
+            // Boolean.parseBoolean gives true only for the text "true", ignoring case; any other
+            // stored value reads as false.
             String s = cursor.getString(cursor.getColumnIndex("isAntilossOn"));
-            flag = Boolean.valueOf(s).booleanValue();
+            flag = Boolean.parseBoolean(s);
         }
         if (cursor != null) {
             cursor.close();
@@ -206,11 +206,11 @@ public class DeviceDao {
     public static boolean isAntilossLightOn(String address) {
         boolean flag = false;
         Cursor cursor = DatabaseManager.getInstance().query(
-                (new StringBuilder("select isAntilossLightOn from ble_device_tb where address=?")).toString(),
+                "select isAntilossLightOn from ble_device_tb where address=?",
                 new String[]{address});
         if (cursor != null && cursor.moveToNext()) {
             String s = cursor.getString(cursor.getColumnIndex("isAntilossLightOn"));
-            flag = Boolean.valueOf(s).booleanValue();
+            flag = Boolean.parseBoolean(s);
         }
         if (cursor != null) {
             cursor.close();
@@ -221,11 +221,11 @@ public class DeviceDao {
     public static boolean isFindLightOn(String address) {
         boolean flag = false;
         Cursor cursor = DatabaseManager.getInstance().query(
-                (new StringBuilder("select isFindLightOn from ble_device_tb where address=?")).toString(),
+                "select isFindLightOn from ble_device_tb where address=?",
                 new String[]{address});
         if (cursor != null && cursor.moveToNext()) {
             String s = cursor.getString(cursor.getColumnIndex("isFindLightOn"));
-            flag = Boolean.valueOf(s).booleanValue();
+            flag = Boolean.parseBoolean(s);
         }
         if (cursor != null) {
             cursor.close();
@@ -237,62 +237,62 @@ public class DeviceDao {
      * Falls back to 5, the same value as the column default, when no row matches.
      */
     public static int getAntilossVolume(String address) {
-        int i = 5;
+        int volume = 5;
         Cursor cursor = DatabaseManager.getInstance().query(
-                (new StringBuilder("select antilossVolume from ble_device_tb where address=?")).toString(),
+                "select antilossVolume from ble_device_tb where address=?",
                 new String[]{address});
         if (cursor != null && cursor.moveToNext()) {
-            i = cursor.getInt(cursor.getColumnIndex("antilossVolume"));
+            volume = cursor.getInt(cursor.getColumnIndex("antilossVolume"));
         }
         if (cursor != null) {
             cursor.close();
         }
-        return i;
+        return volume;
     }
 
     public static int getFindVolume(String address) {
-        int i = 5;
+        int volume = 5;
         Cursor cursor = DatabaseManager.getInstance().query(
-                (new StringBuilder("select findVolume from ble_device_tb where address=?")).toString(),
+                "select findVolume from ble_device_tb where address=?",
                 new String[]{address});
         if (cursor != null && cursor.moveToNext()) {
-            i = cursor.getInt(cursor.getColumnIndex("findVolume"));
+            volume = cursor.getInt(cursor.getColumnIndex("findVolume"));
         }
         if (cursor != null) {
             cursor.close();
         }
-        return i;
+        return volume;
     }
 
     /**
      * The fallback 5 here differs from the column default 0 for antilossRing.
      */
     public static int getAntilossRing(String address) {
-        int i = 5;
+        int ring = 5;
         Cursor cursor = DatabaseManager.getInstance().query(
-                (new StringBuilder("select antilossRing from ble_device_tb where address=?")).toString(),
+                "select antilossRing from ble_device_tb where address=?",
                 new String[]{address});
         if (cursor != null && cursor.moveToNext()) {
-            i = cursor.getInt(cursor.getColumnIndex("antilossRing"));
+            ring = cursor.getInt(cursor.getColumnIndex("antilossRing"));
         }
         if (cursor != null) {
             cursor.close();
         }
-        return i;
+        return ring;
     }
 
     public static int getFindRing(String address) {
-        int i = 5;
+        int ring = 5;
         Cursor cursor = DatabaseManager.getInstance().query(
-                (new StringBuilder("select findRing from ble_device_tb where address=?")).toString(),
+                "select findRing from ble_device_tb where address=?",
                 new String[]{address});
         if (cursor != null && cursor.moveToNext()) {
-            i = cursor.getInt(cursor.getColumnIndex("findRing"));
+            ring = cursor.getInt(cursor.getColumnIndex("findRing"));
         }
         if (cursor != null) {
             cursor.close();
         }
-        return i;
+        return ring;
     }
 
     /**
@@ -301,7 +301,7 @@ public class DeviceDao {
     public static boolean hasDevice(String address) {
         boolean flag = false;
         Cursor cursor = DatabaseManager.getInstance().query(
-                (new StringBuilder("select id from ble_device_tb where address=?")).toString(),
+                "select id from ble_device_tb where address=?",
                 new String[]{address});
         if (cursor != null && cursor.moveToNext()) {
             flag = true;
@@ -318,7 +318,7 @@ public class DeviceDao {
      */
     public static BleDevice getDevice(String address) {
         Cursor cursor = DatabaseManager.getInstance().query(
-                (new StringBuilder("select * from ble_device_tb where address=?")).toString(),
+                "select * from ble_device_tb where address=?",
                 new String[]{address});
         BleDevice bean;
         if (cursor != null && cursor.moveToNext()) {
@@ -342,7 +342,7 @@ public class DeviceDao {
     public static int getDeviceId(String address) {
         int id = 0;
         Cursor cursor = DatabaseManager.getInstance().query(
-                (new StringBuilder("select id from ble_device_tb where address=?")).toString(),
+                "select id from ble_device_tb where address=?",
                 new String[]{address});
         if (cursor != null && cursor.moveToNext()) {
             id = cursor.getInt(cursor.getColumnIndex("id"));
@@ -360,7 +360,7 @@ public class DeviceDao {
     public static String getDeviceName(String address) {
         String name = "";
         Cursor cursor = DatabaseManager.getInstance().query(
-                (new StringBuilder("select name from ble_device_tb where address=?")).toString(),
+                "select name from ble_device_tb where address=?",
                 new String[]{address});
         if (cursor != null && cursor.moveToNext()) {
             name = cursor.getString(cursor.getColumnIndex("name"));
@@ -371,10 +371,10 @@ public class DeviceDao {
         return name;
     }
 
-    public static void setBattery(String address, int i) {
+    public static void setBattery(String address, int battery) {
         DatabaseManager.getInstance().executeUpdate(
-                (new StringBuilder("update ble_device_tb set battery=?  where address=?")).toString(),
-                new String[]{(new StringBuilder()).append(i).toString(), address});
+                "update ble_device_tb set battery=?  where address=?",
+                new String[]{String.valueOf(battery), address});
     }
 
     /**
@@ -383,7 +383,7 @@ public class DeviceDao {
     public static int getBattery(String address) {
         int battery = 0;
         Cursor cursor = DatabaseManager.getInstance().query(
-                (new StringBuilder("select battery from ble_device_tb where address=?")).toString(),
+                "select battery from ble_device_tb where address=?",
                 new String[]{address});
         if (cursor != null && cursor.moveToNext()) {
             battery = cursor.getInt(cursor.getColumnIndex("battery"));

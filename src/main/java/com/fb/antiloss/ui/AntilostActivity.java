@@ -41,7 +41,7 @@ public class AntilostActivity extends BaseActivity {
 
 	    // alarmLevel is zero-based and the label is one-based, so stored level 0 shows as ring 1.
 	    ringtoneText.setText(getResources().getString(R.string.ling) + "  " + (alarmLevel + 1));
-	    ringView = (View) findViewById(R.id.select_ring);
+	    ringView = findViewById(R.id.select_ring);
 	    boolean antilost = DeviceDao.isAntilossOn(deviceAddress);
 	    boolean light = DeviceDao.isAntilossLightOn(deviceAddress);
 	    int volume = DeviceDao.getAntilossVolume(deviceAddress);

@@ -195,7 +195,7 @@ public class DeviceInfoActivity extends BaseActivity {
 	private void takePhoto() {
 		// Request codes for the photo flow: 2 is the camera, 4 is the gallery and 5 is the crop.
 		// The permission request is 3. onActivityResult matches on these numbers.
-		photoUri = PhotoUtil.createTempUri(this, 1);
+		photoUri = PhotoUtil.createTempUri(this, PhotoUtil.MEDIA_TYPE_IMAGE);
 		PhotoUtil.takePhoto(this, photoUri, 2);
 	}
 	
@@ -267,7 +267,7 @@ public class DeviceInfoActivity extends BaseActivity {
 	private boolean checkStoragePermission() {
 		boolean isGranted = true;
 		// Runtime permissions only apply from API 23 on. Older versions count as granted.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) 
 					!= PackageManager.PERMISSION_GRANTED) {
 				isGranted = false;
@@ -294,7 +294,7 @@ public class DeviceInfoActivity extends BaseActivity {
 					// The camera output is cropped into a new temp URI, and photoUri now points at
 					// that crop target. It is a 1:1 square at 300x300.
 					Uri sourceUri = photoUri;
-					photoUri = PhotoUtil.createTempUri(this, 1);
+					photoUri = PhotoUtil.createTempUri(this, PhotoUtil.MEDIA_TYPE_IMAGE);
 					PhotoUtil.cropPhoto(this, sourceUri, photoUri, 5, 1, 1, 300, 300);
 				}else {
 					Toast.makeText(this, getString(R.string.select_photo_photograph_failed), Toast.LENGTH_SHORT).show();
@@ -309,7 +309,7 @@ public class DeviceInfoActivity extends BaseActivity {
 					// A null path from getPathFromUri is not checked before the File is built
 					// here.
 					Uri sourceUri = Uri.fromFile(new File(imagePath));
-					photoUri = PhotoUtil.createTempUri(this, 1);
+					photoUri = PhotoUtil.createTempUri(this, PhotoUtil.MEDIA_TYPE_IMAGE);
 					PhotoUtil.cropPhoto(this, sourceUri, photoUri, 5, 1, 1, 300, 300);
 				}else {
 					Toast.makeText(this, getString(R.string.select_photo_gallery_failed), Toast.LENGTH_SHORT).show();

@@ -6,6 +6,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.AnimationDrawable;
@@ -83,9 +84,7 @@ public class DeviceListFragment extends Fragment {
                     Logger.debug(tag, "收到更新电量消息");
                     BleDevice device = (BleDevice) msg.obj;
                     int status = device.getConnectionState();
-                    String operationTag = device.getAddress() + "operationIv";
                     String deviceStatusTag = device.getAddress() + "devStatus";
-                    String arrowTag = device.getAddress() + "arrowImg";
                     String tag = device.getAddress() + "battery";
                     // findViewWithTag returns null when the row for this address is not currently
                     // inflated; such a row is left alone, and getView shows the new values when it
@@ -122,7 +121,7 @@ public class DeviceListFragment extends Fragment {
             }
             // The get result is unboxed directly; an address never put into warningStates makes
             // this throw, so every path that schedules this message puts the address first.
-            if (warningStates.get((String) msg.obj)) {
+            if (warningStates.get(msg.obj)) {
                 // A fresh message is needed because the incoming one is recycled after
                 // handleMessage returns and cannot be sent again.
                 Message message = obtainMessage(msg.what);
@@ -167,7 +166,7 @@ public class DeviceListFragment extends Fragment {
     }
 
     private void initVibrator() {
-        vibrator = (Vibrator) getActivity().getSystemService("vibrator");
+        vibrator = (Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE);
     }
 
     private void initBleService() {
@@ -311,7 +310,7 @@ public class DeviceListFragment extends Fragment {
      */
     private void showNotification(String deviceName, int state) {
         if (!AppUtil.isAppInForeground(getActivity())) {
-            NotificationManager manager = (NotificationManager) getActivity().getSystemService(getActivity().NOTIFICATION_SERVICE);
+            NotificationManager manager = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
             Notification.Builder builder = new Notification.Builder(getActivity());
             Intent intent = new Intent(getActivity(), MainActivity.class);
             intent.setAction(Intent.ACTION_MAIN);
@@ -708,9 +707,6 @@ public class DeviceListFragment extends Fragment {
             operationBtn = (Button) itemView.findViewById(R.id.operation_btn);
             arrowIv = (ImageView) itemView.findViewById(R.id.arrow_img);
             device = devices.get(position);
-            String rssiTag = device.getAddress() + "tRssi";
-            String cRssiTag = device.getAddress() + "cRssi";
-            String operationTag = device.getAddress() + "operationIv";
             String deviceStatusTag = device.getAddress() + "devStatus";
             String deviceNameTag = device.getAddress() + "devName";
             String deviceIconTag = device.getAddress() + "devIcon";

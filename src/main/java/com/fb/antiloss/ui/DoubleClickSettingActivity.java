@@ -27,8 +27,8 @@ public class DoubleClickSettingActivity extends BaseActivity {
 
 	private void initViews() {
 		initTitleBar();
-		singleClickLayout = (View) findViewById(R.id.layout1);
-		doubleClickLayout = (View) findViewById(R.id.layout2);
+		singleClickLayout = findViewById(R.id.layout1);
+		doubleClickLayout = findViewById(R.id.layout2);
 		singleClickCheck = (ImageView) findViewById(R.id.setting_img1);
 		doubleClickCheck = (ImageView) findViewById(R.id.setting_img2);
 		// 默认单击

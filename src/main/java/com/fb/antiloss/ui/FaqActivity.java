@@ -63,7 +63,7 @@ public class FaqActivity extends BaseActivity {
     }
 
     public void loadFaqImage() {
-        if (faqImage == null || faqImage == null) {
+        if (faqImage == null) {
             return;
         }
         // 0 means nothing has been resolved yet and -1 means the lookup failed. Either one

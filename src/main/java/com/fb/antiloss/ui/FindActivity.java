@@ -31,7 +31,7 @@ public class FindActivity extends BaseActivity {
 		initTitleBar();
 	    lightSwitch = (WiperSwitch) findViewById(R.id.select_light_state);
 	    volumeSeekBar = (SeekBar) findViewById(R.id.adjust_volume_seekBar);
-	    ringView = (View) findViewById(R.id.select_ring);
+	    ringView = findViewById(R.id.select_ring);
 	    ringtoneText = (TextView) findViewById(R.id.tv_ringtone);
 	    
 	    // Zero-based level shown one-based, so level 0 reads as ring 1.

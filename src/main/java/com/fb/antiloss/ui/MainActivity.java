@@ -179,7 +179,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
 
     private void initViews(Bundle savedInstanceState) {
         /** 初始化tab按钮和点击事件 */
-        preferences = getSharedPreferences("state", 32768);
+        preferences = getSharedPreferences("state", Context.MODE_APPEND);
         preferencesEditor = preferences.edit();
         deviceTab = (RadioButton) findViewById(R.id.main_tab_device);
         photoTab = (RadioButton) findViewById(R.id.main_tab_photograph);

@@ -18,7 +18,6 @@ import com.fb.antiloss.view.SwipeListView;
 import com.fb.antiloss.view.TopTitleBar;
 import com.polonordadeste.valuatracker.R;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -132,7 +131,7 @@ public class MapResultActivity extends BaseActivity {
 		//点击历史记录或者定位记录
 		listView.setOnItemClickListener(new OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> parent, View itemView, int history, long id) {
+			public void onItemClick(AdapterView<?> parent, View itemView, int position, long id) {
 				// Callers read "tag" to tell the record kind apart: 1 for lost, 2 for location.
 				Intent intent = new Intent();
 				//选择丢失记录
@@ -141,13 +140,13 @@ public class MapResultActivity extends BaseActivity {
 					if(historyList.size() <= 0)
 						return;
 					intent.putExtra("tag", 1);
-					intent.putExtra("locationInfo", (Serializable) historyList.get(history));
+					intent.putExtra("locationInfo", historyList.get(position));
 				} else {
 					//选择定位记录
 					if(locateList.size() <= 0)
 						return;
 					intent.putExtra("tag", 2);
-					intent.putExtra("locationInfo", (Serializable) locateList.get(history));
+					intent.putExtra("locationInfo", locateList.get(position));
 				}
 				setResult(Activity.RESULT_OK, intent);
 				finish();

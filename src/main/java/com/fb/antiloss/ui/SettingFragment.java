@@ -194,7 +194,7 @@ public class SettingFragment extends Fragment {
         // When MainActivity reports recording as permitted, the runtime request runs only on API
         // 23 and above; below that the permission is granted at install.
         if (((MainActivity) getActivity()).isRecordPermitted()) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (getActivity().checkSelfPermission(android.Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
                     isChecked = false;
                     // Request code 4 is how the result reaches the activity's permission callback;

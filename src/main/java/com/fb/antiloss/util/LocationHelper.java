@@ -368,7 +368,7 @@ public class LocationHelper {
      */
     public boolean checkLocationEnabled(){
         boolean result = false;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (getInstance(activity).hasLocationPermission()) {
                 if (isGpsOrNetworkEnabled()) {
 

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.Settings;
 
 import com.polonordadeste.valuatracker.R;
 
@@ -22,7 +23,7 @@ public class PermissionDialog {
         // A "package:" URI makes the settings intent open this app's own details page, where the
         // user can grant permissions.
         Uri packageURI = Uri.parse(PACKAGE_URL_SCHEME + activity.getPackageName());
-        Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", packageURI);
+        Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, packageURI);
         activity.startActivity(intent);
       }
     });

@@ -61,7 +61,7 @@ public class WiperSwitch extends View implements View.OnTouchListener {
 	}
 
 	public void init(Context context) {
-		edgeOffset = (int) (DisplayUtil.getDensity(context) * 1.0F);
+		edgeOffset = (int) DisplayUtil.getDensity(context);
 		currentX = edgeOffset;
 		Drawable bg_on = getResources().getDrawable(R.drawable.switch_on_bg);
 		Drawable bg_off = getResources().getDrawable(R.drawable.switch_off_bg);
@@ -98,7 +98,7 @@ public class WiperSwitch extends View implements View.OnTouchListener {
 				canvas.drawBitmap(onBitmap, matrix, paint);// 画出打开时的背景
 			}
 		} else {
-			if (currentX == (edgeOffset + 0))
+			if (currentX == edgeOffset)
 				canvas.drawBitmap(offBitmap, matrix, paint);// 画出退到左边时的背景
 			else
 				canvas.drawBitmap(onBitmap, matrix, paint);// 画出默认开关打开的背景
@@ -115,14 +115,14 @@ public class WiperSwitch extends View implements View.OnTouchListener {
 			if (checked)
 				x = onBitmap.getWidth() - pointBitmap.getWidth();
 			else
-				x = edgeOffset + 0;
+				x = edgeOffset;
 		}
 		// 开光右端距离小灰块边缘的距离
 		int right_edge = onBitmap.getWidth() - pointBitmap.getWidth()
 				- edgeOffset;
 		// 边界判断
 		if (x < 0) {
-			x = edgeOffset + 0;
+			x = edgeOffset;
 		} else if (x > right_edge) {
 			x = right_edge;
 		}
@@ -141,13 +141,12 @@ public class WiperSwitch extends View implements View.OnTouchListener {
 		getParent().requestDisallowInterceptTouchEvent(true);
 		// The tap flag starts true on down, and any move event clears it. So a press with no
 		// movement counts as a tap on release.
-		boolean togglePus = false;
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_DOWN:// 按下事件
 			tapping = true;
 			// 按下位置在背景之外时不处理
 			if (event.getX() > offBitmap.getWidth() || event.getY() > offBitmap.getHeight())
-				return togglePus;
+				return false;
 			sliding = true;
 			touchDownX = event.getX();
 			currentX = touchDownX;
@@ -170,7 +169,7 @@ public class WiperSwitch extends View implements View.OnTouchListener {
 					currentX = onBitmap.getWidth() - pointBitmap.getWidth() - edgeOffset;
 				} else {
 					checked = false;
-					currentX = edgeOffset + 0;
+					currentX = edgeOffset;
 				}
 			}
 			// The listener is told on every release, even when the state did not change.
@@ -188,7 +187,7 @@ public class WiperSwitch extends View implements View.OnTouchListener {
                 currentX =  (onBitmap.getWidth() - pointBitmap.getWidth() - edgeOffset);
             } else {
             	checked = false;
-                currentX =  (edgeOffset + 0);
+                currentX =  edgeOffset;
             }
 
             if (changedListener != null) {
@@ -211,7 +210,7 @@ public class WiperSwitch extends View implements View.OnTouchListener {
         if (on) {  
         	currentX  = offBitmap.getWidth() - edgeOffset;
         } else {
-        	currentX = edgeOffset + 0;
+        	currentX = edgeOffset;
         }  
         this.checked = on;  
         invalidate();  
