@@ -154,7 +154,7 @@ public class DeviceListFragment extends Fragment {
      * Set when the info screen asked for a disconnect; the next disconnected event for any device
      * then only marks it disconnected and skips the lost alarm, and the flag is cleared.
      */
-    private boolean pendingConnect = false;
+    private boolean pendingDisconnect = false;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -183,14 +183,14 @@ public class DeviceListFragment extends Fragment {
         String model = Build.MODEL;
         Logger.debug(tag, "model:  " + model);
         if (model.contains("SM-G92") || model.contains("SM-G93")) {
-            boolean isGranted = ((MainActivity) getActivity()).isLocationPermitted();
+            boolean locationPermitted = ((MainActivity) getActivity()).isLocationPermitted();
             // The branch for an enabled location service is empty, so the result of
             // checkLocationEnabled is not used.
             if (LocationHelper.getInstance(getActivity()).hasLocationPermission()) {
                 if (LocationHelper.getInstance(getActivity()).checkLocationEnabled()) {
                 }
             } else {
-                if (isGranted) {
+                if (locationPermitted) {
                     LocationHelper.getInstance(getActivity()).requestLocationPermission();
                 } else {
                     // The dialog is built once and reused, so repeated resumes show the same
@@ -350,7 +350,7 @@ public class DeviceListFragment extends Fragment {
                 return;
             }
             String address = data.getStringExtra("device_address");
-            // Result code 1 means the device should be disconnected; pendingConnect makes
+            // Result code 1 means the device should be disconnected; pendingDisconnect makes
             // updateDeviceState treat the resulting disconnect as deliberate, with no alarm.
             if (resultCode != 1) {
                 // The reloaded device is used without a null check, so an address with no stored
@@ -367,7 +367,7 @@ public class DeviceListFragment extends Fragment {
                     }
                 }
             } else {
-                pendingConnect = true;
+                pendingDisconnect = true;
                 initBleService();
                 if (bleService != null) {
                     bleService.disconnect(address);
@@ -420,10 +420,10 @@ public class DeviceListFragment extends Fragment {
                     }
                 } else if (action == 0) {
                     warningHandler.removeMessages(getMessageId(address));
-                    if (pendingConnect) {
+                    if (pendingDisconnect) {
                         devices.get(i).setConnectionState(0);
                         adapter.notifyDataSetInvalidated();
-                        pendingConnect = false;
+                        pendingDisconnect = false;
                         return;
                     }
                     boolean doNotDisturb = SettingsManager.getInstance(getActivity()).isDoNotDisturbEnabled();
@@ -463,7 +463,7 @@ public class DeviceListFragment extends Fragment {
                     broadcastDeviceAction("com.fb.ble.action.device_lost", devices.get(i).getAddress(),
                             devices.get(i).getName());
                     showNotification(devices.get(i).getName(), modeThree);
-                    pendingConnect = false;
+                    pendingDisconnect = false;
                 }
                 break;
             }

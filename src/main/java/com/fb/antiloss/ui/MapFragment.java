@@ -367,7 +367,7 @@ public class MapFragment extends Fragment implements GoogleMap.OnMarkerClickList
 
             // The flag value is used unchanged to pick between asking for permission and showing
             // the info dialog.
-            boolean isPermissionDenied = ((MainActivity) getActivity()).isLocationPermitted();
+            boolean locationPermitted = ((MainActivity) getActivity()).isLocationPermitted();
             if (LocationHelper.getInstance(getActivity()).hasLocationPermission()) // permission granted
             {
                 // locateIfEnabled repeats this check.
@@ -377,7 +377,7 @@ public class MapFragment extends Fragment implements GoogleMap.OnMarkerClickList
                 }
             }
             // request the location permission
-            else if (isPermissionDenied)
+            else if (locationPermitted)
             {
                 LocationHelper.getInstance(getActivity()).requestLocationPermission();
             }
