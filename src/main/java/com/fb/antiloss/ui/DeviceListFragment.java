@@ -397,8 +397,8 @@ public class DeviceListFragment extends Fragment {
             devices.add(device);
         }
 
-        // isAdded() guards the refresh, so updates that arrive while the fragment is detached only
-        // change the data.
+        // isAdded() guards the refresh, so updates that arrive while the fragment is detached
+        // only change the data.
         if (isAdded()) {
             adapter.notifyDataSetInvalidated();
         }
